@@ -1,0 +1,54 @@
+package com.norrevex.genesisapp.servicePlanning.eventPager
+
+import com.norrevex.fmskit.network.CallState
+import com.norrevex.genesisapp.R
+import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse
+import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem
+import com.norrevex.genesisapp.utils.getString
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ServicePlanningEventPagerSpecialMap3Collector(
+    private val unsafeFlow: FlowCollector<CallState<List<ServicePlanningListItem>>>,
+) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
+
+    override suspend fun emit(
+        value: CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>,
+    ) {
+        val callState =
+            when (value) {
+                is CallState.Loading -> CallState.Loading
+                is CallState.Error -> {
+                    CallState.Error(getString(R.string.getAssignmentListError))
+                }
+
+                is CallState.Success -> {
+                    val responseData = value.data.event
+                    // Rows with an empty team name or an unsupported status are dropped. The rest
+                    // are grouped by team, and the teams are sorted by natural String order, which
+                    // is case-sensitive. Each team gets a Header row. Example: teams Choir, Band,
+                    // Choir become Header Band, Band, Header Choir, Choir, Choir.
+                    val assignmentList = responseData?.assignments?.let {
+                        it.map { event ->
+                            ServicePlanningListItem.UserDetails.fromApi(
+                                event,
+                            )
+                        }.filter { details ->
+                            (details.teamName.isNotEmpty() || details.teamName.isNotBlank()) &&
+                                    details.status.isStatusSupported()
+                        }.groupBy { it.teamName }.toSortedMap().flatMap { (teamName, eventList) ->
+                            listOf(ServicePlanningListItem.Header(null, teamName, 0, false)) + eventList
+                        }
+                    } ?: emptyList()
+                    // A null event, null assignments, or every row being filtered out all end here
+                    // as an Error rather than an empty list.
+                    if (assignmentList.isNotEmpty()) {
+                        CallState.Success(assignmentList)
+                    } else {
+                        CallState.Error(getString(R.string.str_no_assignment_list))
+                    }
+                }
+            }
+        unsafeFlow.emit(callState)
+    }
+}

@@ -1,0 +1,50 @@
+package com.norrevex.genesisapp.servicePlanning.eventPager
+
+import com.norrevex.fmskit.network.CallState
+import com.norrevex.genesisapp.R
+import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse
+import com.norrevex.genesisapp.servicePlanning.flow.ServiceFlowPlaylistItem
+import com.norrevex.genesisapp.utils.getString
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ServicePlanningEventPagerSpecialMap7Collector(
+    private val viewModel: ServicePlanningEventPagerViewModel,
+    private val unsafeFlow: FlowCollector<CallState<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>>>,
+) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
+
+    override suspend fun emit(value: CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>) {
+        // Unlike the other collectors, an Error here forwards the upstream error unchanged.
+        val callState: CallState<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>> = when (value) {
+            is CallState.Loading -> CallState.Loading
+            is CallState.Success -> {
+                val data = value.data
+                // Songs are deduplicated by songID, keeping the first occurrence. Only files whose
+                // fileType is exactly "audio" (case-sensitive) are kept, and each becomes one
+                // playlist entry. A song with null files contributes nothing.
+                val packagedList = data.files?.songFiles?.distinctBy {
+                    it.songID
+                }?.flatMap { eventSongs ->
+                    eventSongs.files?.filter { it.fileType != null && it.fileType == "audio" }
+                        ?.map { eventSongFile ->
+                            ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(
+                                eventSongDetails = eventSongs,
+                                eventSongFiles = eventSongFile
+                            )
+                        } ?: emptyList()
+                }?.toList() ?: mutableListOf()
+                // musicList is replaced on every Success, including with an empty list. Loading
+                // and Error leave the previous list in place.
+                viewModel.musicList = packagedList
+                if (viewModel.musicList.isNotEmpty()) {
+                    CallState.Success(viewModel.musicList)
+                } else {
+                    CallState.Error(getString(R.string.no_service_flow_playlist_found))
+                }
+            }
+
+            is CallState.Error -> CallState.Error(value.error)
+        }
+        unsafeFlow.emit(callState)
+    }
+}

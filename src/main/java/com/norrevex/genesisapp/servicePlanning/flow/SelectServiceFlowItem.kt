@@ -1,0 +1,23 @@
+package com.norrevex.genesisapp.servicePlanning.flow
+
+import com.norrevex.fmskit.network.CallState
+
+/**
+ * Only a successful call yields an item. Error, loading and a missing state all give null.
+ */
+private suspend fun selectServiceFlowItem(
+    state: CallState<ServiceFlowItem>?,
+    serviceFlowId: Long
+): ServiceFlowItem? {
+    return when (state) {
+        is CallState.Success -> {
+            state.data
+        }
+
+        is CallState.Error,
+        is CallState.Loading,
+        null -> {
+            null
+        }
+    }
+}

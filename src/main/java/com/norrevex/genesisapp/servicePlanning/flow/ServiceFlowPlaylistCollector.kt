@@ -1,0 +1,30 @@
+package com.norrevex.genesisapp.servicePlanning.flow
+
+import com.norrevex.fmskit.network.CallState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+// Maps the audio files of the service flow's song to playlist entries
+private class ServiceFlowPlaylistCollector<T>(
+    private val collector: FlowCollector<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>?>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        @Suppress("UNCHECKED_CAST")
+        val playlistDetails = when (val state = value as CallState<ServiceFlowItem>?) {
+            is CallState.Success -> {
+                // Only files typed exactly "audio" are kept. A success with no song or files gives
+                // an empty list, whereas error, loading or null emits null.
+                state.data.song?.files
+                    ?.filter { it.fileType != null && it.fileType == "audio" }
+                    ?.map { ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(state.data, it) }
+                    ?.toMutableList() ?: ArrayList()
+            }
+
+            is CallState.Error, is CallState.Loading, null -> {
+                null
+            }
+        }
+
+        collector.emit(playlistDetails)
+    }
+}
