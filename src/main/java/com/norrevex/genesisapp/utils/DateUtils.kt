@@ -2,10 +2,10 @@ package com.norrevex.genesisapp.utils
 
 import com.norrevex.fmskit.utils.KitUtils
 import com.norrevex.genesisapp.helpers.Logging
-import `j$`.time.Duration
-import `j$`.time.LocalDateTime
-import `j$`.time.format.DateTimeFormatter
-import `j$`.util.DesugarTimeZone
+import java.time.Duration
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -32,7 +32,7 @@ fun DateFormat.parseOrNull(source: String): Date? = try {
 }
 
 fun DateFormat.setUtcTimeZone(): DateFormat = this.apply {
-    timeZone = DesugarTimeZone.getTimeZone("UTC")
+    timeZone = TimeZone.getTimeZone("UTC")
 }
 
 // THINGS IN USA ARE MONTH/DAY/YEAR, BUT AS WE GET INTO EUROPE WE HEAR DAY/MONTH/YEAR
