@@ -1,0 +1,6 @@
+package com.norrevex.genesisapp.api.serviceplanning
+
+data class BlockedAvailabilityListResponse(
+    val data: List<BlockedAvailabilityDetails>? = null,
+    val totalRecords: Long? = null
+)
