@@ -16,6 +16,24 @@ private const val KEY_RAW_CONFIG = "RAW_CONFIG"
 private const val PREF_MENU_STATE = "com.norrevex.ministryone61b8334848924b8ca3fcb2d9846a7074.menustate"
 private const val KEY_CURRENT_MENU_ITEM = "KEY_CURRENT_MENU_ITEM"
 private const val KEY_CURRENT_MODULE = "KEY_CURRENT_MODULE"
+/** The project config shipped with the app, used until one is saved. */
+private const val BUNDLED_PROJECT_CONFIG = "/project_config.json"
+
+/** The project config in use and the theme colours made from it. */
+object Config {
+    lateinit var projectConfig: ProjectConfig
+        private set
+    lateinit var themeColors: ThemeColors
+        private set
+
+    /** Reads the saved raw project config, or the shipped one when none is saved. */
+    fun loadProjectConfig() {
+        val raw = if (hasSavedProjectConfig()) getSharedPrefsConfigString() else
+            Config::class.java.getResourceAsStream(BUNDLED_PROJECT_CONFIG)!!.bufferedReader().use { it.readText() }
+        projectConfig = ProjectConfig.parse(raw)
+        themeColors = ThemeColors.from(projectConfig.theme)
+    }
+}
 
 
 private fun getSharedPrefsConfigString(): String {

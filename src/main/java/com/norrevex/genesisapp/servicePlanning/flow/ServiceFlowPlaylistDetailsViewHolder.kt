@@ -45,7 +45,7 @@ class ServiceFlowPlaylistDetailsViewHolder(
                 binding.llSongKey.visibility = View.VISIBLE
                 with(binding) {
                     llSongKey.backgroundTintList =
-                        ColorStateList.valueOf(Config.getThemeColors().backgroundColor)
+                        ColorStateList.valueOf(Config.themeColors.backgroundColor)
 
                     // When only the end key is present, the start slot shows the not-applicable
                     // text instead of staying empty.
