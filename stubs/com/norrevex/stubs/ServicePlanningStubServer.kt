@@ -2,7 +2,7 @@
 // runs. It serves the endpoints of api.ServicePlanningApi under /serviceplanning/ from the seed file
 // stubs/servicePlanningSeed.json (dates counted from today), checks the API key and the bearer tokens it issued,
 // exchanges the known Unity token for a session, filters, sorts and pages, and keeps status changes and blocked
-// dates in memory. Start: ServicePlanningStubServer.main (port argument, default 8089), or start(0) from a test.
+// dates in memory. Start: ServicePlanningStubServer.main (port: argument or -Dstub.port, default 8089), or start(0) from a test.
 package com.norrevex.stubs
 
 import com.norrevex.fmskit.services.Environment
@@ -266,7 +266,7 @@ class ServicePlanningStubServer(
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = start(args.firstOrNull()?.toInt() ?: DEFAULT_PORT)
+            val server = start(args.firstOrNull()?.toInt() ?: System.getProperty("stub.port")?.toInt() ?: DEFAULT_PORT)
             println("Service planning stub server at ${server.url}")
         }
     }
