@@ -99,21 +99,20 @@ class AddMyAvailabilityFragment : GenesisBaseFragment(),
             // The date field is single-line with no cursor, and clicks open a date picker instead.
             addStartDate.themedTextFieldDateEdit.apply {
                 isSingleLine = true
-                lines = 1
+                setLines(1)
                 maxLines = 1
                 isCursorVisible = false
                 setOnClickListener {
                     // Both current dates go to the picker. The final flag is true here and false
                     // for the end-date picker.
-                    PickerUtils.openMyAvailabilityDatePicker(
-                        this@AddMyAvailabilityFragment,
+                    with(PickerUtils) { this@AddMyAvailabilityFragment.openMyAvailabilityDatePicker(
                         getString(R.string.start_date_address),
                         viewModel.viewState.value.startDate,
                         viewModel.viewState.value.endDate,
                         true
                     ) {
                         viewModel.setStartDate(it)
-                    }
+                    } }
                 }
             }
             addStartDate.themedTextFieldDateIcon.setImageResource(R.drawable.calendar_check_filled)
@@ -121,19 +120,18 @@ class AddMyAvailabilityFragment : GenesisBaseFragment(),
 
             addEndDate.themedTextFieldDateEdit.apply {
                 isSingleLine = true
-                lines = 1
+                setLines(1)
                 maxLines = 1
                 isCursorVisible = false
                 setOnClickListener {
-                    PickerUtils.openMyAvailabilityDatePicker(
-                        this@AddMyAvailabilityFragment,
+                    with(PickerUtils) { this@AddMyAvailabilityFragment.openMyAvailabilityDatePicker(
                         getString(R.string.end_date_address),
                         viewModel.viewState.value.startDate,
                         viewModel.viewState.value.endDate,
                         false
                     ) {
                         viewModel.setEndDate(it)
-                    }
+                    } }
                 }
             }
             addEndDate.themedTextFieldDateIcon.setImageResource(R.drawable.calendar_check_filled)
@@ -232,7 +230,7 @@ class AddMyAvailabilityFragment : GenesisBaseFragment(),
                                 ?: getString(R.string.delete_availability_success)
                     }
                     // Set before popping so the list screen reloads when it resumes.
-                    MyAvailabilityScreenFragment.setRefreshOnResume(true)
+                    MyAvailabilityScreenFragment.refreshOnResume = true
                     Toast.makeText(
                         requireActivity(),
                         successMessage,
@@ -299,13 +297,12 @@ class AddMyAvailabilityFragment : GenesisBaseFragment(),
                 viewModel.setStartTimeAMPMTime(it == ThemedAmPmToggle.Option.AM)
             }
             root.setOnClickListener {
-                PickerUtils.showTimePickerDialog(
-                    requireContext(),
+                with(PickerUtils) { requireContext().showTimePickerDialog(
                     viewModel.viewState.value.startDate,
-                    isEndTime = false
+                    is24HourView = false
                 ) { hour, minute ->
                     viewModel.setStartTime(hour.toInt(), minute.toInt())
-                }
+                } }
             }
         }
 
@@ -316,16 +313,15 @@ class AddMyAvailabilityFragment : GenesisBaseFragment(),
             root.setOnClickListener {
                 // The end-time picker is seeded with the current start time, using 0 for an hour
                 // or minute that is not set yet.
-                PickerUtils.showTimePickerDialog(
-                    requireContext(),
-                    endTime = PickerUtils.Time(
+                with(PickerUtils) { requireContext().showTimePickerDialog(
+                    defaultTime = PickerUtils.Time(
                         viewModel.viewState.value.startTimeHour ?: 0,
                         viewModel.viewState.value.startTimeMinutes ?: 0
                     ),
-                    isEndTime = false
+                    is24HourView = false
                 ) { hour, minute ->
                     viewModel.setEndTime(hour.toInt(), minute.toInt())
-                }
+                } }
             }
         }
     }
