@@ -6,7 +6,7 @@ import com.norrevex.genesisapp.servicePlanning.LedByUserListItem
 /**
  * Pairs the service state with its led-by people so one value carries both.
  */
-private suspend fun pairServiceDetailsWithLedPeople(
+internal suspend fun pairServiceDetailsWithLedPeople(
     serviceDetails: CallState<ServiceFlowItem>,
     ledByUserDetails: List<LedByUserListItem.LedByUserDetails>,
 ): Pair<CallState<ServiceFlowItem>, List<LedByUserListItem.LedByUserDetails>> =

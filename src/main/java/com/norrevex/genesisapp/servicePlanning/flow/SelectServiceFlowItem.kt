@@ -5,7 +5,7 @@ import com.norrevex.fmskit.network.CallState
 /**
  * Only a successful call yields an item. Error, loading and a missing state all give null.
  */
-private suspend fun selectServiceFlowItem(
+internal suspend fun selectServiceFlowItem(
     state: CallState<ServiceFlowItem>?,
     serviceFlowId: Long
 ): ServiceFlowItem? {

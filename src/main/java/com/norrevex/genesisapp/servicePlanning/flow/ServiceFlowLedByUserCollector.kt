@@ -5,7 +5,7 @@ import com.norrevex.genesisapp.servicePlanning.LedByUserListItem
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ServiceFlowLedByUserCollector<T>(
+internal class ServiceFlowLedByUserCollector<T>(
     private val collector: FlowCollector<List<LedByUserListItem.LedByUserDetails>?>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

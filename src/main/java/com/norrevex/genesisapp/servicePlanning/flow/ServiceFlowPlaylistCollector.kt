@@ -5,7 +5,7 @@ import com.norrevex.fmskit.network.CallState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the audio files of the service flow's song to playlist entries
-private class ServiceFlowPlaylistCollector<T>(
+internal class ServiceFlowPlaylistCollector<T>(
     private val collector: FlowCollector<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>?>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -129,10 +129,10 @@ sealed class ServiceFlowPlaylistItem : Parcelable {
          * Missing song or file fields become empty strings, so the track never holds nulls.
          */
         fun toMusicPlayerTrack(): MusicPlayerTrack = MusicPlayerTrack(
-            audioName = this.songName.orEmpty(),
-            audioDesc = this.authorName.orEmpty(),
-            audioUrl = this.fileInfo?.fileUrl.orEmpty(),
-            fileName = this.fileInfo?.fileName.orEmpty()
+            name = this.songName.orEmpty(),
+            artist = this.authorName.orEmpty(),
+            url = this.fileInfo?.fileUrl.orEmpty(),
+            filename = this.fileInfo?.fileName.orEmpty()
         )
     }
 }
