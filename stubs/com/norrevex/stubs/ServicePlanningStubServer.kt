@@ -56,6 +56,7 @@ class ServicePlanningStubServer(
     private val sessions = ConcurrentHashMap<String, Long>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext(BASE_PATH) { exchange -> try { handle(exchange) } finally { exchange.close() } }
+        createContext(ChurchCrmStub.BASE_PATH, ChurchCrmStub())
     }
 
     /** The base URL of the service planning API, as environment.properties' servicePlanningBaseUrl gives it. */
