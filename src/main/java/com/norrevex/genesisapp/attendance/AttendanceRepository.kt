@@ -1,6 +1,5 @@
 package com.norrevex.genesisapp.attendance
 
-import com.norrevex.genesisapp.api.ChurchCrmApi
 import com.norrevex.genesisapp.helpers.Logging
 import com.norrevex.genesisapp.services.ChurchCrmSession
 import java.io.IOException
@@ -12,14 +11,14 @@ interface AttendanceRepository {
     /** The groups of [groupIds] (all groups when null), from the CRM server, or from the store when not [remoteFetch]. */
     suspend fun getGroups(groupIds: List<Int>?, remoteFetch: Boolean): List<AttendanceGroup>
 
-    class Impl(private val api: () -> ChurchCrmApi = { ChurchCrmSession.api }) : AttendanceRepository {
+    class Impl : AttendanceRepository {
         private val box get() = ObjectBox.store.boxFor(AttendanceGroup::class.java)
 
         override suspend fun getGroups(groupIds: List<Int>?, remoteFetch: Boolean): List<AttendanceGroup> {
             if (!remoteFetch) return box.all.filter { groupIds == null || it.groupId in groupIds }
             val sessionId = SessionUser.sessionId() ?: return emptyList()
             val groups = try {
-                api().groups(sessionId, groupIds?.joinToString(",")).data
+                ChurchCrmSession.api.groups(sessionId, groupIds?.joinToString(",")).data
             } catch (e: IOException) {
                 Logging.logException(e)
                 return getGroups(groupIds, remoteFetch = false)
