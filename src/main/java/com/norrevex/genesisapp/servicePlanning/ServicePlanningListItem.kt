@@ -28,7 +28,7 @@ sealed class ServicePlanningListItem {
         val status: Status,
         val worshipDate: String?,
         val dateWithYear: String,
-        val time: String?
+        val time: String
     ) : ServicePlanningListItem(), Parcelable {
 
         @get:DrawableRes
@@ -71,7 +71,7 @@ sealed class ServicePlanningListItem {
                     status = Status.fromInt(event.status),
                     worshipDate = event.event?.worshipDate,
                     dateWithYear = date?.let { monthNameFormat().format(it) }.orEmpty(),
-                    time = if (fetchTimes) date?.let { time(it) } else null
+                    time = if (fetchTimes) date?.let { time(it) }.orEmpty() else ""
                 )
             }
         }

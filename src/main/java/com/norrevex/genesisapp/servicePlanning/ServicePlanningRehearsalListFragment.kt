@@ -58,7 +58,7 @@ class ServicePlanningRehearsalListFragment : GenesisBaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putParcelable("event", event)
+        outState.putParcelable(EVENT_DETAILS, event)
     }
 
     override fun onCreateView(

@@ -192,7 +192,6 @@ class ServicePlanningEventActivity : GenesisBaseActivity() {
         setupToolbarTitle("")
         supportFragmentManager.beginTransaction().run {
             addToBackstackNoDupe(
-                this,
                 supportFragmentManager,
                 R.id.frameContainer,
                 MusicPlayerScreen.newInstance(musicList),

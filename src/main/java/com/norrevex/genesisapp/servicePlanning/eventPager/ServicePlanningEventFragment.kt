@@ -198,7 +198,7 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
         binding?.servicePlanningEventStatusIcon?.setImageResource(newStatus.iconId)
 
         val api = MinistryOneService.servicePlanning
-        val call = api.setAssignmentStatus(event.id.toString(), newStatus, note)
+        @Suppress("UNCHECKED_CAST") val call = api.setAssignmentStatus(event.id.toString(), newStatus, note) as Call<Any>
         call.enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 if (!response.isSuccessful) {

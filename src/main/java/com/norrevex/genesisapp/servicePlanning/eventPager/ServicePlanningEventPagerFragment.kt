@@ -51,6 +51,7 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
             }
             // The view model is scoped to the activity, so this event is shared with other
             // fragments using the same view model. It persists after this fragment is recreated.
+            eventList?.let { viewmodel.setEventList(it) }
             currentEvent?.let { viewmodel.setCurrentEvent(it) }
         }
     }

@@ -28,8 +28,8 @@ class ServicePlanningEventPagerSpecialMap7Collector(
                     eventSongs.files?.filter { it.fileType != null && it.fileType == "audio" }
                         ?.map { eventSongFile ->
                             ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(
-                                eventSongDetails = eventSongs,
-                                eventSongFiles = eventSongFile
+                                apiValue = eventSongs,
+                                file = eventSongFile
                             )
                         } ?: emptyList()
                 }?.toList() ?: mutableListOf()

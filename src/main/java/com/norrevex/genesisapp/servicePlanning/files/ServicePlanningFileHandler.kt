@@ -76,7 +76,7 @@ class ServicePlanningFileHandler {
 
     private fun openMusicPlayer(activity: Activity, tracks: List<MusicPlayerTrack>) {
         (activity as? ServicePlanningEventActivity)?.run {
-            setServiceFlowMusicPlayerFragment(tracks = tracks)
+            setServiceFlowMusicPlayerFragment(musicList = tracks)
         }
     }
 

@@ -385,7 +385,7 @@ class ServiceFlowDetailsScreen : GenesisBaseFragment() {
     private fun applyBackgroundColor(): StateListDrawable {
         val stateDrawable = StateListDrawable()
         // Fade-out in milliseconds when leaving the pressed state.
-        stateDrawable.exitFadeDuration = 100
+        stateDrawable.setExitFadeDuration(100)
 
         val bgColor = Config.themeColors.toolbarBackgroundColor
         // Only the RGB channels are taken, so the pressed colour is opaque whatever the toolbar

@@ -1,0 +1,131 @@
+package com.norrevex.genesisapp.servicePlanning
+
+import android.os.Looper
+import com.norrevex.fmskit.network.CallState
+import com.norrevex.fmskit.services.Environment
+import com.norrevex.genesisapp.R
+import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails
+import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails.Event.Assignment
+import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails.Files
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap1Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap2Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap3Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap4Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap5Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap6Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap7Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerViewModel
+import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesListItem
+import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesViewModel
+import com.norrevex.genesisapp.services.UnitySignInStandIn
+import com.norrevex.genesisapp.utils.getString
+import com.norrevex.stubs.ServicePlanningStubServer
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The steps the event pager's view model maps the assignment through, and the files view model. */
+@RunWith(RobolectricTestRunner::class)
+class ServicePlanningEventPagerRulesTest {
+
+    private class Recorder<T> : FlowCollector<T> {
+        val values = mutableListOf<T>()
+        override suspend fun emit(value: T) {
+            values += value
+        }
+    }
+
+    private fun <T> collect(details: CallState<ServicePlanningDetails>, collector: (Recorder<T>) -> FlowCollector<CallState<ServicePlanningDetails>>): T =
+        Recorder<T>().also { runBlocking { collector(it).emit(details) } }.values.single()
+
+    private val failed = CallState.Error("HTTP 500")
+    private val bare = CallState.Success(ServicePlanningDetails(assignmentID = 1, event = ServicePlanningDetails.Event(eventId = 2)))
+
+    @Test
+    fun aFailedLoadAndAnEventWithoutDataGiveEachListItsMessage() {
+        val viewModel = ServicePlanningEventPagerViewModel()
+        assertEquals(CallState.Error(getString(R.string.fetching_api_error)), collect(failed) { ServicePlanningEventPagerSpecialMap1Collector(viewModel, it) })
+        assertNull(viewModel.currentEvent.value)
+
+        assertEquals(CallState.Error(getString(R.string.str_rehearsal_list_api_error)), collect(failed) { ServicePlanningEventPagerSpecialMap2Collector(it) })
+        assertEquals(CallState.Error(getString(R.string.str_no_rehearsal_list)), collect(bare) { ServicePlanningEventPagerSpecialMap2Collector(it) })
+
+        assertEquals(CallState.Error(getString(R.string.getAssignmentListError)), collect(failed) { ServicePlanningEventPagerSpecialMap3Collector(it) })
+        // Nobody left once the unanswered and the teamless are dropped.
+        val unanswered = bare.copy(data = bare.data.copy(event = ServicePlanningDetails.Event(assignments = listOf(
+            Assignment(assigneeName = "Priya", teamName = "Vocals", status = -1), Assignment(assigneeName = "Sam", teamName = "", status = 1)
+        ))))
+        assertEquals(CallState.Error(getString(R.string.str_no_assignment_list)), collect(unanswered) { ServicePlanningEventPagerSpecialMap3Collector(it) })
+
+        viewModel.lastFilterSelectedItem = "Band"
+        val teams = Recorder<List<String>>()
+        runBlocking { ServicePlanningEventPagerSpecialMap4Collector(viewModel, teams).emit(CallState.Error("no list")) }
+        assertEquals(listOf(emptyList<String>()), teams.values)
+        assertEquals("Band", viewModel.lastFilterSelectedItem)
+
+        assertEquals(CallState.Error(getString(R.string.oops_something_went_wrong)), collect(failed) { ServicePlanningEventPagerSpecialMap5Collector(it) })
+        assertEquals(
+            CallState.Success(listOf(
+                ServicePlanningFilesListItem.CategoryHeader(getString(R.string.event_song_files)),
+                ServicePlanningFilesListItem.EmptyCategory(getString(R.string.you_have_no_event_song_files)),
+                ServicePlanningFilesListItem.CategoryHeader(getString(R.string.event_files)),
+                ServicePlanningFilesListItem.EmptyCategory(getString(R.string.you_have_no_event_files))
+            )),
+            collect(bare) { ServicePlanningEventPagerSpecialMap5Collector(it) }
+        )
+
+        val noFlow = CallState.Error(getString(R.string.str_no_service_flow_list_found))
+        assertEquals(noFlow, collect(failed) { ServicePlanningEventPagerSpecialMap6Collector(viewModel, it) })
+        assertEquals(noFlow, collect(bare) { ServicePlanningEventPagerSpecialMap6Collector(viewModel, it) })
+
+        // A song with only a chart makes no playlist, and empties the one kept before.
+        assertEquals(failed, collect(failed) { ServicePlanningEventPagerSpecialMap7Collector(viewModel, it) })
+        viewModel.musicList = emptyList()
+        val chartOnly = bare.copy(data = bare.data.copy(files = Files(songFiles = listOf(
+            Files.SongFile(songID = 301, songName = "Morning Light", files = listOf(Files.File(fileType = "chart", fileName = "chords.pdf")))
+        ))))
+        assertEquals(CallState.Error(getString(R.string.no_service_flow_playlist_found)), collect(chartOnly) { ServicePlanningEventPagerSpecialMap7Collector(viewModel, it) })
+        assertEquals(0, viewModel.musicList.size)
+    }
+
+    @Test
+    fun theFilesViewModelListsAnEventsFilesAndFailsForAnUnknownOne() {
+        val server = ServicePlanningStubServer.start()
+        try {
+            Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
+            UnitySignInStandIn.signIn()
+            fun load(eventId: String) = ServicePlanningFilesViewModel().apply {
+                init(eventId)
+                val until = System.currentTimeMillis() + 10_000
+                while (refreshing.value && System.currentTimeMillis() < until) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(5)
+                }
+            }.viewState.value
+
+            val items = (load("5003") as CallState.Success).data.listItems
+            assertEquals(
+                listOf("Event song files", "Morning Light", "morning-light.mp3", "morning-light-chords.pdf", "Steady Ground",
+                    "steady-ground.mp3", "steady-ground.txt", "Event files", "order-of-service.pdf", "announcements.mp4"),
+                items.map {
+                    when (it) {
+                        is ServicePlanningFilesListItem.CategoryHeader -> it.fileTypeTitle
+                        is ServicePlanningFilesListItem.SongName -> it.name
+                        is ServicePlanningFilesListItem.File -> it.fileName
+                        is ServicePlanningFilesListItem.EmptyCategory -> it.emptyTextHint
+                    }
+                }
+            )
+            assertEquals("R. Hale", (items[2] as ServicePlanningFilesListItem.File).songInfo?.artist)
+            assertEquals(CallState.Error(getString(R.string.oops_something_went_wrong)), load("999"))
+        } finally {
+            server.stop()
+            Environment.setCurrent(null)
+        }
+    }
+}
