@@ -177,6 +177,8 @@ class ServicePlanningEventPagerViewModel : ViewModel() {
             }
 
             override fun onFailure(call: Call<ServicePlanningAssignmentResponse>, t: Throwable) {
+                // A call cancelled for a newer request leaves the refresh to that one.
+                if (call.isCanceled) return
                 _refreshing.value = false
                 Logging.logException(t)
                 trySend(CallState.Error(t.message.orEmpty()))
