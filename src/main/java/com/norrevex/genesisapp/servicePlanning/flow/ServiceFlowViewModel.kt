@@ -7,6 +7,7 @@ import com.norrevex.fmskit.network.CallState
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.servicePlanning.LedByUserListItem
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventActivity
 import com.norrevex.genesisapp.services.MinistryOneService
 import com.norrevex.genesisapp.utils.getString
 import kotlinx.coroutines.flow.Flow
@@ -71,7 +72,7 @@ class ServiceFlowViewModel(private val savedStateHandle: SavedStateHandle) : Vie
         currentMusicDetails = musicDetails
     }
 
-    fun getCurrentEvent(): ServicePlanningListItem.Event? = savedStateHandle.get(EVENT_KEY)
+    fun getCurrentEvent(): ServicePlanningListItem.Event? = savedStateHandle.get(ServicePlanningEventActivity.eventKey)
 
     /** Loads the selected item from the server; refreshing is true until the answer is in. */
     fun getServiceFlowDetails() {
@@ -94,10 +95,5 @@ class ServiceFlowViewModel(private val savedStateHandle: SavedStateHandle) : Vie
                     _refreshing.value = false
                 }
             })
-    }
-
-    private companion object {
-        /** ServicePlanningEventActivity.eventKey: the intent extra holding the event. */
-        const val EVENT_KEY = "event"
     }
 }
