@@ -15,7 +15,7 @@ import mb.android.kits.kmm.shared.config.model.BaseColorTheme
 
 /**
  * Plays a list of tracks on the platform MediaPlayer, one at a time, from the first. A track starts as soon as
- * it is prepared; one that can't be loaded puts the player in the error state, from which next and previous
+ * it is prepared, unless the player was paused meanwhile; one that can't be loaded puts the player in the error state, from which next and previous
  * still move on.
  */
 class MusicPlayerViewModel : ViewModel() {
@@ -36,6 +36,7 @@ class MusicPlayerViewModel : ViewModel() {
     private var trackIndex = 0
     private var mediaPlayer: MediaPlayer? = null
     private var progressJob: Job? = null
+    private var playWhenPrepared = true
 
     private val _currentTrack = MutableStateFlow<MusicPlayerTrack?>(null)
     val currentTrack: StateFlow<MusicPlayerTrack?> = _currentTrack
@@ -79,6 +80,7 @@ class MusicPlayerViewModel : ViewModel() {
 
     fun pauseMusicPlayer() {
         val player = mediaPlayer ?: return
+        playWhenPrepared = false
         if (_loadingMusicPlayerState.value == MusicPlayerViewState.ENABLE && player.isPlaying) player.pause()
         showPaused()
     }
@@ -90,6 +92,7 @@ class MusicPlayerViewModel : ViewModel() {
         _currentTrack.value = track
         _loadingMusicPlayerState.value = MusicPlayerViewState.DISABLE
         _seekbarState.value = SeekbarState(0, 0)
+        playWhenPrepared = true
         val player = MediaPlayer()
         mediaPlayer = player
         player.setAudioAttributes(
@@ -101,7 +104,7 @@ class MusicPlayerViewModel : ViewModel() {
         player.setOnPreparedListener {
             _loadingMusicPlayerState.value = MusicPlayerViewState.ENABLE
             _seekbarState.value = SeekbarState(0, it.duration)
-            play(it)
+            if (playWhenPrepared) play(it)
         }
         player.setOnCompletionListener {
             showPaused()
