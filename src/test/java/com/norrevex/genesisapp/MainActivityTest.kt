@@ -3,7 +3,6 @@ package com.norrevex.genesisapp
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.attendance.AttendanceActivity
 import com.norrevex.genesisapp.navigation.MenuHelper
 import com.norrevex.genesisapp.servicePlanning.EventListAdapter
@@ -11,14 +10,14 @@ import com.norrevex.genesisapp.servicePlanning.ServicePlanningListFragment
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem.Event
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningTabsFragment
 import com.norrevex.genesisapp.servicePlanning.myAvailability.MyAvailabilityActivity
-import com.norrevex.stubs.ChurchCrmStub
-import com.norrevex.stubs.ServicePlanningStubServer
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import mb.android.kits.sccrm.ObjectBoxNative
 import mb.android.kits.sccrm.session.SessionUser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assume.assumeTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,32 +27,13 @@ import org.robolectric.Shadows.shadowOf
 /** The launcher, as the host starts it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var server: ServicePlanningStubServer
+    @get:Rule
+    val stub = StubServerRule(signIn = false)
 
     @Before
     fun setUp() {
         assumeTrue(ObjectBoxNative.loads)
-        server = ServicePlanningStubServer.start()
-        Environment.setCurrent(Environment.current().copy(
-            servicePlanningBaseUrl = server.url,
-            crmBaseUrl = server.url.replace(ServicePlanningStubServer.BASE_PATH, ChurchCrmStub.BASE_PATH)
-        ))
         SessionUser.clear()
-    }
-
-    @After
-    fun tearDown() {
-        if (::server.isInitialized) server.stop()
-        Environment.setCurrent(null)
-    }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < until) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     @Test

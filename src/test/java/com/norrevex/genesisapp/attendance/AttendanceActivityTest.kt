@@ -1,7 +1,6 @@
 package com.norrevex.genesisapp.attendance
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -10,19 +9,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.services.ChurchCrmSession
-import com.norrevex.stubs.ChurchCrmStub
-import com.norrevex.stubs.ServicePlanningStubServer
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import kotlinx.coroutines.runBlocking
 import mb.android.kits.sccrm.ObjectBox
 import mb.android.kits.sccrm.ObjectBoxNative
 import mb.android.kits.sccrm.session.SessionUser
 import mb.android.kits.sccrm.session.entities.SessionMetadata
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,32 +31,15 @@ import org.robolectric.Shadows.shadowOf
 /** The attendance screen, started as the menu starts it, against the stub server's church CRM. */
 @RunWith(RobolectricTestRunner::class)
 class AttendanceActivityTest {
-    private lateinit var server: ServicePlanningStubServer
+    @get:Rule
+    val stub = StubServerRule(signIn = false)
 
     @Before
     fun setUp() {
         assumeTrue(ObjectBoxNative.loads)
-        server = ServicePlanningStubServer.start()
-        val crmUrl = server.url.replace(ServicePlanningStubServer.BASE_PATH, ChurchCrmStub.BASE_PATH)
-        Environment.setCurrent(Environment.current().copy(crmBaseUrl = crmUrl))
         SessionUser.clear()
         SessionMetadata.clear()
         ObjectBox.store.boxFor(AttendanceGroup::class.java).removeAll()
-    }
-
-    @After
-    fun tearDown() {
-        if (::server.isInitialized) server.stop()
-        Environment.setCurrent(null)
-    }
-
-    private fun waitFor(millis: Long = 10_000, condition: () -> Boolean): Boolean {
-        val until = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return condition()
     }
 
     /** The start's sign-in, as the person whose Unity token the settings name. */
@@ -65,8 +47,9 @@ class AttendanceActivityTest {
         Environment.setCurrent(Environment.current().copy(unityToken = unityToken))
         var done: Boolean? = null
         ChurchCrmSession.start { done = it }
-        assertTrue(waitFor { done != null } && done == true)
-        assertTrue(waitFor { SessionUser.loggedIn.value })
+        idleUntil("the CRM sign-in") { done != null }
+        assertTrue(done == true)
+        idleUntil("the logged-in user") { SessionUser.loggedIn.value }
     }
 
     private class Screen(val activity: AttendanceActivity, val groups: AttendanceGroupsFragment) {
@@ -98,7 +81,7 @@ class AttendanceActivityTest {
         val screen = open()
 
         assertEquals("Attendance", screen.activity.findViewById<Toolbar>(R.id.toolbar).title)
-        assertTrue(waitFor { screen.groups.adapter.itemCount == 5 })
+        idleUntil("the five groups") { screen.groups.adapter.itemCount == 5 }
         assertEquals(
             listOf("Bible Study (5)", "Choir (3)", "Men's Breakfast (3)", "Young Adults (2)", "Youth Group (4)"),
             screen.rows()
@@ -106,11 +89,11 @@ class AttendanceActivityTest {
         assertFalse(screen.emptyTextShown)
 
         screen.search("you")
-        assertTrue(waitFor { screen.groups.adapter.itemCount == 2 })
+        idleUntil("the search's two groups") { screen.groups.adapter.itemCount == 2 }
         assertEquals(listOf("Young Adults (2)", "Youth Group (4)"), screen.rows())
 
         screen.search("zzz")
-        assertTrue(waitFor { screen.emptyTextShown })
+        idleUntil("the empty text") { screen.emptyTextShown }
         assertEquals(0, screen.groups.adapter.itemCount)
     }
 
@@ -119,11 +102,11 @@ class AttendanceActivityTest {
         signIn("unity-leader-token")
         val screen = open()
 
-        assertTrue(waitFor { screen.groups.adapter.itemCount == 2 })
+        idleUntil("the two permitted groups") { screen.groups.adapter.itemCount == 2 }
         assertEquals(listOf("Men's Breakfast (3)", "Young Adults (2)"), screen.rows())
 
         // With the server gone, remoteFetch = false still answers: the groups the last remote fetch stored.
-        server.stop()
+        stub.server.stop()
         val repository = AttendanceRepository.Impl()
         val stored = runBlocking { repository.getGroups(null, remoteFetch = false) }
         assertEquals(listOf(12 to 3, 14 to 2), stored.map { it.groupId to it.peopleCount }.sortedBy { it.first })
@@ -135,10 +118,11 @@ class AttendanceActivityTest {
         signIn("unity-local-token")
         // Signed out, with the last session's metadata still kept.
         SessionUser.clear()
-        assertTrue(waitFor { !SessionUser.loggedIn.value })
+        idleUntil("the sign-out") { !SessionUser.loggedIn.value }
         val screen = open()
 
-        waitFor(500) { false }
+        val halfASecond = System.currentTimeMillis() + 500
+        idleUntil("half a second") { System.currentTimeMillis() >= halfASecond }
         assertEquals(0, screen.groups.adapter.itemCount)
         assertFalse(screen.emptyTextShown)
         assertTrue(ObjectBox.store.boxFor(AttendanceGroup::class.java).all.isEmpty())

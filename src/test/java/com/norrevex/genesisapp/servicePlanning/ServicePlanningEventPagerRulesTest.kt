@@ -1,8 +1,6 @@
 package com.norrevex.genesisapp.servicePlanning
 
-import android.os.Looper
 import com.norrevex.fmskit.network.CallState
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails.Event.Assignment
@@ -17,21 +15,23 @@ import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPa
 import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerViewModel
 import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesListItem
 import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesViewModel
-import com.norrevex.genesisapp.services.UnitySignInStandIn
 import com.norrevex.genesisapp.utils.getString
-import com.norrevex.stubs.ServicePlanningStubServer
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The steps the event pager's view model maps the assignment through, and the files view model. */
 @RunWith(RobolectricTestRunner::class)
 class ServicePlanningEventPagerRulesTest {
+    @get:Rule
+    val stub = StubServerRule()
 
     private class Recorder<T> : FlowCollector<T> {
         val values = mutableListOf<T>()
@@ -95,37 +95,25 @@ class ServicePlanningEventPagerRulesTest {
 
     @Test
     fun theFilesViewModelListsAnEventsFilesAndFailsForAnUnknownOne() {
-        val server = ServicePlanningStubServer.start()
-        try {
-            Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
-            UnitySignInStandIn.signIn()
-            fun load(eventId: String) = ServicePlanningFilesViewModel().apply {
-                init(eventId)
-                val until = System.currentTimeMillis() + 10_000
-                while (refreshing.value && System.currentTimeMillis() < until) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    Thread.sleep(5)
-                }
-            }.viewState.value
+        fun load(eventId: String) = ServicePlanningFilesViewModel().apply {
+            init(eventId)
+            idleUntil("the files of event $eventId") { !refreshing.value }
+        }.viewState.value
 
-            val items = (load("5003") as CallState.Success).data.listItems
-            assertEquals(
-                listOf("Event song files", "Morning Light", "morning-light.mp3", "morning-light-chords.pdf", "Steady Ground",
-                    "steady-ground.mp3", "steady-ground.txt", "Event files", "order-of-service.pdf", "announcements.mp4"),
-                items.map {
-                    when (it) {
-                        is ServicePlanningFilesListItem.CategoryHeader -> it.fileTypeTitle
-                        is ServicePlanningFilesListItem.SongName -> it.name
-                        is ServicePlanningFilesListItem.File -> it.fileName
-                        is ServicePlanningFilesListItem.EmptyCategory -> it.emptyTextHint
-                    }
+        val items = (load("5003") as CallState.Success).data.listItems
+        assertEquals(
+            listOf("Event song files", "Morning Light", "morning-light.mp3", "morning-light-chords.pdf", "Steady Ground",
+                "steady-ground.mp3", "steady-ground.txt", "Event files", "order-of-service.pdf", "announcements.mp4"),
+            items.map {
+                when (it) {
+                    is ServicePlanningFilesListItem.CategoryHeader -> it.fileTypeTitle
+                    is ServicePlanningFilesListItem.SongName -> it.name
+                    is ServicePlanningFilesListItem.File -> it.fileName
+                    is ServicePlanningFilesListItem.EmptyCategory -> it.emptyTextHint
                 }
-            )
-            assertEquals("R. Hale", (items[2] as ServicePlanningFilesListItem.File).songInfo?.artist)
-            assertEquals(CallState.Error(getString(R.string.oops_something_went_wrong)), load("999"))
-        } finally {
-            server.stop()
-            Environment.setCurrent(null)
-        }
+            }
+        )
+        assertEquals("R. Hale", (items[2] as ServicePlanningFilesListItem.File).songInfo?.artist)
+        assertEquals(CallState.Error(getString(R.string.oops_something_went_wrong)), load("999"))
     }
 }

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.norrevex.fmskit.list.BottomSheetSelectorViewModel
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.GenesisAppApplication
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.navigation.MenuHelper
@@ -26,15 +25,14 @@ import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesListAda
 import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesListItem
 import com.norrevex.genesisapp.servicePlanning.musicPlayer.MusicPlayerScreen
 import com.norrevex.genesisapp.services.MinistryOneService
-import com.norrevex.genesisapp.services.UnitySignInStandIn
 import com.norrevex.genesisapp.utils.getString
-import com.norrevex.stubs.ServicePlanningStubServer
-import org.junit.After
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,29 +43,8 @@ import org.robolectric.shadows.ShadowToast
 /** The service planning screens under Robolectric, against the stub server and its seed. */
 @RunWith(RobolectricTestRunner::class)
 class ServicePlanningScreensTest {
-    private lateinit var server: ServicePlanningStubServer
-
-    @Before
-    fun setUp() {
-        server = ServicePlanningStubServer.start()
-        Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
-        UnitySignInStandIn.signIn()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        Environment.setCurrent(null)
-    }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < until) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    @get:Rule
+    val stub = StubServerRule()
 
     private fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)
 
@@ -186,7 +163,7 @@ class ServicePlanningScreensTest {
         assertEquals(getString(R.string.service_planning_status_accepted), statusText.text.toString())
         assertTrue(ServicePlanningListFragment.refreshOnResume)
 
-        server.stop()
+        stub.server.stop()
         choose(Event.Status.declined)
         answer("")
         idleUntil("the rollback") { statusText.text.toString() == getString(R.string.service_planning_status_tentative) }

@@ -1,25 +1,22 @@
 package com.norrevex.genesisapp.api.serviceplanning
 
 import android.os.Looper
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem.Event.Status
 import com.norrevex.genesisapp.servicePlanning.db.ServicePlanningSession
 import com.norrevex.genesisapp.services.MinistryOneService
-import com.norrevex.genesisapp.services.UnitySignInStandIn
 import com.norrevex.genesisapp.services.UserSession
-import com.norrevex.stubs.ServicePlanningStubServer
-import org.junit.After
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -30,22 +27,10 @@ import java.time.format.DateTimeFormatter
 /** The service planning client against the stub server, through MinistryOneService.servicePlanning. */
 @RunWith(RobolectricTestRunner::class)
 class ServicePlanningServiceTest {
-    private lateinit var server: ServicePlanningStubServer
+    @get:Rule
+    val stub = StubServerRule()
     private val service get() = MinistryOneService.servicePlanning
     private val allYears = arrayOf("01/01/2000", "12/31/2100")
-
-    @Before
-    fun setUp() {
-        server = ServicePlanningStubServer.start()
-        Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
-        UnitySignInStandIn.signIn()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        Environment.setCurrent(null)
-    }
 
     /** Runs the call as the screens do (enqueue, answer on the main looper); a failure is an AssertionError. */
     private fun <T> Call<T>.await(): Response<T> {
@@ -60,11 +45,7 @@ class ServicePlanningServiceTest {
                 result = Result.failure(t)
             }
         })
-        val until = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil("the stub's answer") { result != null }
         return result!!.getOrThrow()
     }
 

@@ -5,13 +5,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.R
-import com.norrevex.genesisapp.services.UnitySignInStandIn
-import com.norrevex.stubs.ServicePlanningStubServer
-import org.junit.After
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,29 +19,13 @@ import org.robolectric.Shadows.shadowOf
 /** The led-by details screen on the activity's ServiceFlowViewModel, loading items of event 5003 from the stub. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceFlowLedByDetailsScreenTest {
-    private lateinit var server: ServicePlanningStubServer
-
-    @Before
-    fun setUp() {
-        server = ServicePlanningStubServer.start()
-        Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
-        UnitySignInStandIn.signIn()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        Environment.setCurrent(null)
-    }
+    @get:Rule
+    val stub = StubServerRule()
 
     private fun ServiceFlowViewModel.load(flowId: Long) {
         setServiceDetails(ServiceFlowListItem.ServiceFlowDetails(flowId))
         getServiceFlowDetails()
-        val until = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        } while (refreshing.value && System.currentTimeMillis() < until)
+        idleUntil("item $flowId") { !refreshing.value }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -5,24 +5,21 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.GenesisAppApplication
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem.Event
 import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventActivity
 import com.norrevex.genesisapp.servicePlanning.musicPlayer.MusicPlayerScreen
 import com.norrevex.genesisapp.services.MinistryOneService
-import com.norrevex.genesisapp.services.UnitySignInStandIn
-import com.norrevex.stubs.ServicePlanningStubServer
-import org.junit.After
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,29 +31,14 @@ import org.robolectric.shadows.util.DataSource
 /** Service flow list, details, led-by, playlist and player, from the event screen, against the stub's seed. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceFlowScreensTest {
-    private lateinit var server: ServicePlanningStubServer
+    @get:Rule
+    val stub = StubServerRule()
     private lateinit var activity: ServicePlanningEventActivity
 
-    @Before
-    fun setUp() {
-        server = ServicePlanningStubServer.start()
-        Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
-        UnitySignInStandIn.signIn()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        Environment.setCurrent(null)
-    }
-
+    /** Idles at least once, then until [condition] holds. */
     private fun idleUntil(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        do {
-            check(System.currentTimeMillis() < until) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        } while (!condition())
+        var idled = false
+        idleUntil("the screen") { idled.also { idled = true } && condition() }
     }
 
     /** Starts the event screen for one of the user's assignments and opens its service flow list. */

@@ -12,20 +12,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.norrevex.fmskit.network.CallState
-import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.api.serviceplanning.BlockedAvailabilityDetails
 import com.norrevex.genesisapp.services.MinistryOneService
-import com.norrevex.genesisapp.services.UnitySignInStandIn
-import com.norrevex.stubs.ServicePlanningStubServer
+import com.norrevex.stubs.StubServerRule
+import com.norrevex.stubs.idleUntil
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,32 +40,11 @@ import java.util.Locale
 /** My availability through its screens, from MyAvailabilityActivity.start, against the stub server's blocked dates. */
 @RunWith(RobolectricTestRunner::class)
 class MyAvailabilityTest {
-    private lateinit var server: ServicePlanningStubServer
+    @get:Rule
+    val stub = StubServerRule()
     private val service get() = MinistryOneService.servicePlanning
     private val today = LocalDate.now()
     private val shown = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US)
-
-    @Before
-    fun setUp() {
-        server = ServicePlanningStubServer.start()
-        Environment.setCurrent(Environment.current().copy(servicePlanningBaseUrl = server.url))
-        UnitySignInStandIn.signIn()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        Environment.setCurrent(null)
-    }
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private fun <T> Call<T>.result(): T {
         var body: T? = null
@@ -218,7 +195,7 @@ class MyAvailabilityTest {
             idleUntil("the message") { message(activity)?.visibility == View.VISIBLE }
             assertEquals("No blocked dates yet", message(activity).text.toString())
             assertTrue(activity.rows().isEmpty())
-            server.stop()
+            stub.server.stop()
             ViewModelProvider(activity)[MyAvailabilityViewModel::class.java].refreshTabs()
             idleUntil("the error") { message(activity).text.startsWith("Something went wrong") }
         }
