@@ -2,13 +2,15 @@
 // is not rebuilt): it starts the stub server of stubs/ on the port that the settings (environment.properties)
 // name, launches the launcher activity, and prints the texts of the visible views. Where Robolectric's native
 // graphics load, it also writes the screen to target/screen.png (target/screen-N.png after each tap). The system
-// property `taps` names views to tap in turn by their text ("Get started,…"); the screen is shown after each.
+// property `taps` names views or toolbar menu items to tap in turn by their text ("Get started,…") or a view by its
+// id ("#playSongImage"); the screen is shown after each, and an activity that a tap starts is launched in its place.
 // Run: see the README's start command.
 package com.norrevex.stubs
 
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,13 +33,29 @@ class StartApp {
     fun start() {
         val server = ServicePlanningStubServer.start(URI(Environment.current().servicePlanningBaseUrl).port)
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             show(activity, "screen")
             System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
                 .forEachIndexed { index, text ->
-                    val view = visible(activity.window.decorView).firstOrNull { (it as? TextView)?.text?.toString() == text }
-                        ?: error("No visible view says \"$text\"")
-                    view.performClick()
+                    // The topmost of the views that say it, or have the id "#name" (those drawn last).
+                    val id = if (text.startsWith("#")) activity.resources.getIdentifier(text.drop(1), "id", activity.packageName) else 0
+                    val view = visible(activity.window.decorView).lastOrNull {
+                        if (id != 0) it.id == id else (it as? TextView)?.text?.toString() == text
+                    }
+                    val item = shadowOf(activity).optionsMenu?.let { menu ->
+                        (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title?.toString() == text }
+                    }
+                    when {
+                        // A row's text is tapped through the row that takes the click.
+                        view != null -> (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
+                        item != null -> shadowOf(activity).clickMenuItem(item.itemId)
+                        else -> error("No visible view or menu item says \"$text\"")
+                    }
+                    shadowOf(activity).nextStartedActivity?.let { intent ->
+                        @Suppress("UNCHECKED_CAST")
+                        val started = Class.forName(intent.component!!.className) as Class<out Activity>
+                        activity = Robolectric.buildActivity(started, intent).setup().get()
+                    }
                     show(activity, "screen-${index + 1}")
                 }
         } finally {
@@ -64,6 +82,7 @@ class StartApp {
         }
     }
 
-    private fun visible(view: View): List<View> = if (!view.isShown) emptyList() else
+    /** The views shown on the screen (not those of a pager's page beside it), in drawing order. */
+    private fun visible(view: View): List<View> = if (!view.isShown || !view.getGlobalVisibleRect(Rect())) emptyList() else
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visible(group.getChildAt(it)) } } ?: emptyList())
 }
