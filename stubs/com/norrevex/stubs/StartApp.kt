@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.MainActivity
 import java.io.File
@@ -42,7 +43,7 @@ class StartApp {
                     val view = visible(activity.window.decorView).lastOrNull {
                         if (id != 0) it.id == id else (it as? TextView)?.text?.toString() == text
                     }
-                    val item = shadowOf(activity).optionsMenu?.let { menu ->
+                    val item = visible(activity.window.decorView).filterIsInstance<Toolbar>().firstOrNull()?.menu?.let { menu ->
                         (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title?.toString() == text }
                     }
                     when {
