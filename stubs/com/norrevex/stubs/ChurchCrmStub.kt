@@ -5,34 +5,21 @@
 // and the groups, filtered by the ids asked for, with their member counts.
 package com.norrevex.stubs
 
-import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
-import java.io.File
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class ChurchCrmStub : HttpHandler {
-    private class HttpError(val code: Int, message: String) : Exception(message)
-
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
-    private val seed = whole(json.fromJson(seedFile().readText())) as Map<*, *>
+    private val seed = readSeed("churchCrmSeed.json")
     private val people = (seed["people"] as List<*>).map { it as Map<*, *> }
     private val groups = (seed["groups"] as List<*>).map { it as Map<*, *> }
     private val sessions = ConcurrentHashMap<String, Map<*, *>>()
 
     override fun handle(exchange: HttpExchange) {
         try {
-            val (code, body) = try {
-                200 to route(exchange)
-            } catch (e: HttpError) {
-                e.code to mapOf("userMessage" to e.message)
-            }
-            val bytes = json.toJson(body).toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(code, bytes.size.toLong())
-            exchange.responseBody.write(bytes)
+            respond(exchange, ::route)
         } finally {
             exchange.close()
         }
@@ -70,20 +57,8 @@ class ChurchCrmStub : HttpHandler {
         }
     }
 
-    /** JSON numbers load as doubles: whole ones become longs, as a server writes them. */
-    private fun whole(value: Any?): Any? = when (value) {
-        is Double -> if (value % 1 == 0.0) value.toLong() else value
-        is Map<*, *> -> value.mapValues { whole(it.value) }
-        is List<*> -> value.map { whole(it) }
-        else -> value
-    }
-
     companion object {
         const val BASE_PATH = "/crm/"
         const val SESSION_HEADER = "X-Session-Id"
-
-        /** The seed file, found from the working directory upwards (tests run in target/). */
-        private fun seedFile(): File = generateSequence(File("").absoluteFile) { it.parentFile }
-            .map { File(it, "stubs/churchCrmSeed.json") }.first { it.exists() }
     }
 }

@@ -6,10 +6,8 @@
 package com.norrevex.stubs
 
 import com.norrevex.fmskit.services.Environment
-import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
@@ -30,10 +28,8 @@ class ServicePlanningStubServer(
         val assignments = mutableListOf<Assignment>()
     }
     private class Blocked(val id: Long, var name: String?, var startsAt: LocalDateTime, var endsAt: LocalDateTime, var allDay: Boolean)
-    private class HttpError(val code: Int, message: String) : Exception(message)
 
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
-    private val seed = whole(json.fromJson(seedFile().readText())) as Map<*, *>
+    private val seed = readSeed("servicePlanningSeed.json")
     private val today = LocalDate.now()
     private val user = seed["user"] as Map<*, *>
     private val userId = user.long("id")
@@ -55,7 +51,7 @@ class ServicePlanningStubServer(
     private val nextBlockedId = AtomicLong(blocked.maxOf { it.id } + 1)
     private val sessions = ConcurrentHashMap<String, Long>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        createContext(BASE_PATH) { exchange -> try { handle(exchange) } finally { exchange.close() } }
+        createContext(BASE_PATH) { exchange -> try { respond(exchange, ::route) } finally { exchange.close() } }
         createContext(ChurchCrmStub.BASE_PATH, ChurchCrmStub())
     }
 
@@ -65,18 +61,6 @@ class ServicePlanningStubServer(
     fun start() = apply { server.start() }
 
     fun stop() = server.stop(0)
-
-    private fun handle(exchange: HttpExchange) {
-        val (code, body) = try {
-            200 to route(exchange)
-        } catch (e: HttpError) {
-            e.code to mapOf("userMessage" to e.message)
-        }
-        val bytes = json.toJson(body).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 
     private fun route(exchange: HttpExchange): Any? {
         if (exchange.requestHeaders.getFirst("x-api-key") != apiKey) throw HttpError(401, "Invalid API key")
@@ -240,14 +224,6 @@ class ServicePlanningStubServer(
         throw HttpError(400, "Bad date $text")
     }
 
-    /** JSON numbers load as doubles: whole ones become longs, as a server writes them. */
-    private fun whole(value: Any?): Any? = when (value) {
-        is Double -> if (value % 1 == 0.0) value.toLong() else value
-        is Map<*, *> -> value.mapValues { whole(it.value) }
-        is List<*> -> value.map { whole(it) }
-        else -> value
-    }
-
     private fun Map<*, *>.long(key: String) = (this[key] as Number).toLong()
 
     companion object {
@@ -260,10 +236,6 @@ class ServicePlanningStubServer(
 
         /** Starts a server on [port] (0: any free port); its [url] tells where. */
         fun start(port: Int = 0) = ServicePlanningStubServer(port).start()
-
-        /** The seed file, found from the working directory upwards (tests run in target/). */
-        private fun seedFile(): File = generateSequence(File("").absoluteFile) { it.parentFile }
-            .map { File(it, "stubs/servicePlanningSeed.json") }.first { it.exists() }
 
         @JvmStatic
         fun main(args: Array<String>) {
