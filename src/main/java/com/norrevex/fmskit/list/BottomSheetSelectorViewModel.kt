@@ -45,19 +45,19 @@ class BottomSheetSelectorViewModel : ViewModel() {
     fun select(item: BottomSheetSelectorItem<*>) {
         _itemSelectedEvent.setValue(item)
     }
+}
 
-    /** LiveData that gives a new observer none of the values set before it observed. */
-    private class SelectionEvent<T> : MutableLiveData<T>() {
-        private var count = 0
+/** LiveData that gives a new observer none of the values set before it observed. */
+class SelectionEvent<T> : MutableLiveData<T>() {
+    private var count = 0
 
-        override fun setValue(value: T) {
-            count++
-            super.setValue(value)
-        }
+    override fun setValue(value: T) {
+        count++
+        super.setValue(value)
+    }
 
-        override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-            val seen = count
-            super.observe(owner) { if (count > seen) observer.onChanged(it) }
-        }
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        val seen = count
+        super.observe(owner) { if (count > seen) observer.onChanged(it) }
     }
 }

@@ -7,11 +7,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
+import com.norrevex.fmskit.list.SelectionEvent
 import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.databinding.DialogServicePlanningAssignmentBinding
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem.Event
@@ -30,26 +28,12 @@ class ServicePlanningAssignmentDialogFragment : DialogFragment() {
     data class StatusUpdate(val status: Event.Status, val note: String?)
 
     class DialogViewModel : ViewModel() {
-        private val _statusUpdate = UpdateEvent()
+        private val _statusUpdate = SelectionEvent<StatusUpdate>()
 
         /** The answer, delivered once to each observer present when it is given (never replayed). */
         val statusUpdate: LiveData<StatusUpdate> = _statusUpdate
 
         fun answer(update: StatusUpdate) = _statusUpdate.setValue(update)
-
-        private class UpdateEvent : MutableLiveData<StatusUpdate>() {
-            private var count = 0
-
-            override fun setValue(value: StatusUpdate) {
-                count++
-                super.setValue(value)
-            }
-
-            override fun observe(owner: LifecycleOwner, observer: Observer<in StatusUpdate>) {
-                val seen = count
-                super.observe(owner) { if (count > seen) observer.onChanged(it) }
-            }
-        }
     }
 
     private val viewModel: DialogViewModel by activityViewModels()
