@@ -6,11 +6,12 @@ import kotlinx.parcelize.Parcelize
 
 /**
  * One item of an event's service flow: an activity (or a divider heading), its song with keys, song map and
- * files, and the people who lead it. startTimeFormatted is yyyy-MM-dd'T'HH:mm:ss.
+ * files, and the people who lead it, in the event eventID. startTimeFormatted is yyyy-MM-dd'T'HH:mm:ss.
  */
 @Parcelize
 data class ServiceFlowItem(
     val id: Long? = null,
+    val eventID: Long? = null,
     val startTimeFormatted: String? = null,
     val eventStartsHere: Boolean? = null,
     val activity: Activity? = null,

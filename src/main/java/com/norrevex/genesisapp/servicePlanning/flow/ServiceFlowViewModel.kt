@@ -25,8 +25,7 @@ import retrofit2.Response
 
 /**
  * One service flow item of the event, as the details and led-by screens of ServicePlanningEventActivity share
- * it (activity-scoped). The activity's intent extras are the saved state's defaults, so the event it was
- * started with is read from there.
+ * it (activity-scoped). The activity's intent extras (its event and event list) are the saved state's defaults.
  */
 class ServiceFlowViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
 
@@ -72,7 +71,10 @@ class ServiceFlowViewModel(private val savedStateHandle: SavedStateHandle) : Vie
         currentMusicDetails = musicDetails
     }
 
-    fun getCurrentEvent(): ServicePlanningListItem.Event? = savedStateHandle.get(ServicePlanningEventActivity.eventKey)
+    /** The event of the loaded item, as the pager shows it now; else the event the activity was started with. */
+    fun getCurrentEvent(): ServicePlanningListItem.Event? =
+        savedStateHandle.get<List<ServicePlanningListItem.Event>>(ServicePlanningEventActivity.EVENT_KEY_LIST)
+            ?.find { it.eventId == selectedServiceFlowDetails.value?.eventID } ?: savedStateHandle.get(ServicePlanningEventActivity.eventKey)
 
     /** Loads the selected item from the server; refreshing is true until the answer is in. */
     fun getServiceFlowDetails() {

@@ -41,16 +41,22 @@ class ServiceFlowScreensTest {
         idleUntil("the screen") { idled.also { idled = true } && condition() }
     }
 
-    /** Starts the event screen for one of the user's assignments and opens its service flow list. */
-    private fun openFlowList(assignmentId: Long): ServiceFlowListFragment {
+    /** Starts the event screen for one of the user's assignments (or the one before it, then taps next) and opens its service flow list. */
+    private fun openFlowList(assignmentId: Long, pageToIt: Boolean = false): ServiceFlowListFragment {
         val events = MinistryOneService.servicePlanning.selfAssignmentsPaged("01/01/2000", "12/31/2100", 1, 50, null, false)
             .execute().body()!!.data.mapTo(ArrayList()) { Event.fromApi(it, fetchTimes = true) }
+        val event = events.first { it.id == assignmentId }
         val intent = Intent(GenesisAppApplication.getInstance(), ServicePlanningEventActivity::class.java)
-            .putExtra(ServicePlanningEventActivity.eventKey, events.first { it.id == assignmentId })
+            .putExtra(ServicePlanningEventActivity.eventKey, if (pageToIt) events[events.indexOf(event) - 1] else event)
             .putParcelableArrayListExtra(ServicePlanningEventActivity.EVENT_KEY_LIST, events)
         activity = Robolectric.buildActivity(ServicePlanningEventActivity::class.java, intent).setup().get()
         val pager = activity.supportFragmentManager.fragments.first()
-        idleUntil { pager.view?.findViewById<ViewGroup>(R.id.servicePlanningEventMenuItemsContainer)?.childCount == 4 }
+        val menuReady = { pager.view?.findViewById<ViewGroup>(R.id.servicePlanningEventMenuItemsContainer)?.childCount == 4 }
+        idleUntil(menuReady)
+        if (pageToIt) {
+            click(pager.requireView().findViewById(R.id.servicePlanningEventRight))
+            idleUntil { pager.text(R.id.servicePlanningEventDate).startsWith(event.dateWithYear) && menuReady() }
+        }
         pager.requireView().findViewById<ViewGroup>(R.id.servicePlanningEventMenuItemsContainer).getChildAt(0).performClick()
         val list = pager.childFragmentManager.let { it.executePendingTransactions(); it.findFragmentById(R.id.servicePlanningEventContainer) }
         idleUntil { list!!.adapter().itemCount > 0 }
@@ -92,7 +98,7 @@ class ServiceFlowScreensTest {
 
     @Test
     fun theFlowListOpensTheDetailsWithTheirLedByRulesAndTheLedByScreen() {
-        val list = openFlowList(9021)
+        val list = openFlowList(9021, pageToIt = true)
         assertEquals(listOf("# Pre-service", "Sound check", "# Worship", "# Service start", "Opening song", "Second song", "Message"), list.names())
         assertEquals(0xFF4A6FA5.toInt(), (list.row(0).background as ColorDrawable).color)
         assertEquals(listOf("10:00 am", "Morning Light", "G", "A"), listOf(R.id.txtServiceFlowTime, R.id.txtServiceFlowSongName, R.id.txtStartSongKey, R.id.txtEndSongKey).map { list.row(4).findViewById<TextView>(it).text.toString() })
@@ -116,11 +122,14 @@ class ServiceFlowScreensTest {
         click(opening.requireView().findViewById(R.id.txtViewMore))
         val ledBy = top() as ServiceFlowLedByDetailsScreen
         assertEquals(6, ledBy.requireView().findViewById<RecyclerView>(R.id.rvLedByUserList).adapter!!.itemCount)
-        assertEquals(list.requireArguments().getParcelable<Event>("event")!!.dateWithYear, activity.servicePlanningToolbar!!.title.toString())
+        // The paged event's date, not the one the activity was started with, here and back from the player.
+        val date = list.requireArguments().getParcelable<Event>("event")!!.dateWithYear
+        assertEquals(date, activity.servicePlanningToolbar!!.title.toString())
         back()
         click(opening.requireView().findViewById(R.id.llPlayAttachment))
         assertEquals("Morning Light", (top() as MusicPlayerScreen).text(R.id.txtSongName))
         back()
+        assertEquals(date, activity.servicePlanningToolbar!!.title.toString())
         back()
 
         // Nobody responsible and one person without a note: "People:", no "view more".
