@@ -4,6 +4,7 @@
 // graphics load, it also writes the screen to target/screen.png (target/screen-N.png after each tap). The system
 // property `taps` names views or toolbar menu items to tap in turn by their text ("Get started,…") or a view by its
 // id ("#playSongImage"); the screen is shown after each, and an activity that a tap starts is launched in its place.
+// Its media player plays the seed's audio files.
 // Run: see the README's start command.
 package com.norrevex.stubs
 
@@ -20,12 +21,15 @@ import com.norrevex.fmskit.services.Environment
 import com.norrevex.genesisapp.MainActivity
 import java.io.File
 import java.net.URI
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,11 @@ class StartApp {
     @Test
     fun start() {
         val server = ServicePlanningStubServer.start(URI(Environment.current().servicePlanningBaseUrl).port)
+        // The device's media: the seed's audio files (their URLs lie on an outside host), each as long as the seed says.
+        for (song in readSeed("servicePlanningSeed.json")["songs"] as List<*>) for (file in (song as Map<*, *>)["files"] as List<*>) {
+            val seconds = (file as Map<*, *>)["seconds"] as Long? ?: continue
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file["fileUrl"] as String), ShadowMediaPlayer.MediaInfo(seconds.toInt() * 1000, 0))
+        }
         try {
             var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             show(activity, "screen")
@@ -64,10 +73,10 @@ class StartApp {
         }
     }
 
-    /** Lets the app answer its calls to the stub server (bounded), then prints and draws the screen. */
+    /** Lets the app answer its calls to the stub server and the device's clock run (2 s), then prints and draws the screen. */
     private fun show(activity: Activity, name: String) {
         repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         val root = activity.window.decorView
