@@ -37,12 +37,12 @@ class StartApp {
     @Test
     fun start() {
         val server = ServicePlanningStubServer.start(URI(Environment.current().servicePlanningBaseUrl).port)
-        // The device's media: the seed's audio files (their URLs lie on an outside host), each as long as the seed says.
-        for (song in readSeed("servicePlanningSeed.json")["songs"] as List<*>) for (file in (song as Map<*, *>)["files"] as List<*>) {
-            val seconds = (file as Map<*, *>)["seconds"] as Long? ?: continue
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file["fileUrl"] as String), ShadowMediaPlayer.MediaInfo(seconds.toInt() * 1000, 0))
-        }
         try {
+            // The device's media: the seed's audio files (their URLs lie on an outside host), each as long as the seed says.
+            for (song in readSeed("servicePlanningSeed.json")["songs"] as List<*>) for (file in (song as Map<*, *>)["files"] as List<*>) {
+                val seconds = (file as Map<*, *>)["seconds"] as Long? ?: continue
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file["fileUrl"] as String), ShadowMediaPlayer.MediaInfo(seconds.toInt() * 1000, 0))
+            }
             var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             show(activity, "screen")
             System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
