@@ -85,8 +85,8 @@ class AttendanceViewModel(
         if (!loginState.value) return
         refreshing.value = true
         currentRefreshJob = viewModelScope.launch(Dispatchers.IO) {
-            val metadata = metadata.value ?: return@launch
-            val permissions = metadata.permissions ?: return@launch
+            val metadata = metadata.value ?: return@launch refreshing.emit(false)
+            val permissions = metadata.permissions ?: return@launch refreshing.emit(false)
             // null requests all groups without filtering by id
             val groupIds = if (permissions.isAdmin || permissions.perms?.addEditAttendance?.all == true) null
             else permissions.perms?.addEditAttendance?.values?.map { it.toInt() } ?: listOf()

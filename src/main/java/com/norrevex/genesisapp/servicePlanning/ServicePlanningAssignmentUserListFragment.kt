@@ -79,6 +79,11 @@ class ServicePlanningAssignmentUserListFragment : GenesisBaseFragment() {
     }
 
 
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding?.rvUserList?.adapter = adapter
@@ -100,6 +105,7 @@ class ServicePlanningAssignmentUserListFragment : GenesisBaseFragment() {
                 is CallState.Loading -> {}
                 is CallState.Success -> {
                     toggleEmptyState(it.data.isEmpty())
+                    binding?.txtEmptyView?.text = getString(R.string.str_no_assignment_list)
                     // An empty result only shows the empty view, and the adapter keeps its earlier
                     // items behind it.
                     if (it.data.isNotEmpty()) {
@@ -108,8 +114,7 @@ class ServicePlanningAssignmentUserListFragment : GenesisBaseFragment() {
                 }
                 is CallState.Error -> {
                     toggleEmptyState(true)
-                    // The error text replaces the empty view's message, so a later empty result
-                    // shows the same text.
+                    // The error text replaces the empty view's message until a later result.
                     binding?.txtEmptyView?.text = it.error
                 }
             }

@@ -28,9 +28,10 @@ import com.norrevex.genesisapp.services.MinistryOneService
 import com.norrevex.genesisapp.utils.getString
 import com.norrevex.stubs.StubServerRule
 import com.norrevex.stubs.idleUntil
+import java.net.ServerSocket
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The service planning screens under Robolectric, against the stub server and its seed. */
@@ -55,11 +57,14 @@ class ServicePlanningScreensTest {
         .selfAssignmentsPaged("01/01/2000", "12/31/2100", 1, 50, null, false).execute().body()!!.data
         .mapTo(ArrayList()) { Event.fromApi(it, fetchTimes = true) }
 
+    private lateinit var controller: ActivityController<ServicePlanningEventActivity>
+
     private fun startEvent(event: Event, events: ArrayList<Event>): ServicePlanningEventActivity {
         val intent = Intent(GenesisAppApplication.getInstance(), ServicePlanningEventActivity::class.java)
             .putExtra(ServicePlanningEventActivity.eventKey, event)
             .putParcelableArrayListExtra(ServicePlanningEventActivity.EVENT_KEY_LIST, events)
-        val activity = Robolectric.buildActivity(ServicePlanningEventActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ServicePlanningEventActivity::class.java, intent).setup()
+        val activity = controller.get()
         idleUntil("the event's date") { date(activity).isNotEmpty() }
         return activity
     }
@@ -68,6 +73,9 @@ class ServicePlanningScreensTest {
 
     private fun eventFragment(activity: FragmentActivity) = activity.supportFragmentManager.fragments.first()
         .childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer) as ServicePlanningEventFragment
+
+    private fun sheetShown(activity: FragmentActivity) =
+        activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("bottomSheetSelector") != null
 
     /** Opens the event screen's menu row [row] (0 flow, 1 assignments, 2 rehearsals, 3 files); returns its fragment. */
     private fun openMenuRow(activity: FragmentActivity, row: Int): Fragment {
@@ -123,7 +131,7 @@ class ServicePlanningScreensTest {
         // An event that has begun can't be answered: its status button opens no sheet.
         eventFragment(activity).find<View>(R.id.servicePlanningEventStatusButtonContainer).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNull(activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("bottomSheetSelector"))
+        assertFalse(sheetShown(activity))
 
         for (next in events.drop(1)) {
             right.performClick()
@@ -163,11 +171,45 @@ class ServicePlanningScreensTest {
         assertEquals(getString(R.string.service_planning_status_accepted), statusText.text.toString())
         assertTrue(ServicePlanningListFragment.refreshOnResume)
 
+        // A failed answer goes back to the status last saved.
+        val port = URI(stub.server.url).port
         stub.server.stop()
         choose(Event.Status.declined)
         answer("")
-        idleUntil("the rollback") { statusText.text.toString() == getString(R.string.service_planning_status_tentative) }
-        assertEquals(getString(R.string.updateAssignmentStatusError), ShadowToast.getTextOfLatestToast())
+        idleUntil("the failure") { ShadowToast.getTextOfLatestToast() == getString(R.string.updateAssignmentStatusError) }
+        assertEquals(getString(R.string.service_planning_status_accepted), statusText.text.toString())
+
+        // The user leaves before an answer fails (a socket holds the call until then): its toast still shows.
+        ShadowToast.reset()
+        ServerSocket(port).use {
+            choose(Event.Status.declined)
+            answer("")
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.pause().stop().destroy()
+        }
+        idleUntil("the failure after leaving") { ShadowToast.getTextOfLatestToast() == getString(R.string.updateAssignmentStatusError) }
+    }
+
+    @Test
+    fun aMenuScreenStaysWhenTheActivityIsRecreatedAndFollowsThePagedEvent() {
+        val events = usersEvents()
+        startEvent(events.first { it.id == 9011L }, events)
+        openMenuRow(controller.get(), 1)
+        val activity = controller.recreate().get()
+        idleUntil("the restored event") { date(activity).isNotEmpty() }
+        fun screen() = activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer)
+        assertTrue(screen() is ServicePlanningAssignmentUserListFragment)
+
+        // Paged on the assignments, back leads to the next event's screen, which can be answered unlike 9011.
+        val next = events.first { it.id == 9021L }
+        activity.findViewById<View>(R.id.servicePlanningEventRight).performClick()
+        idleUntil("event 9021") { date(activity) == "${next.dateWithYear} ${next.time.uppercase()}" }
+        assertTrue(screen() is ServicePlanningAssignmentUserListFragment)
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        eventFragment(activity).find<View>(R.id.servicePlanningEventStatusButtonContainer).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sheetShown(activity))
     }
 
     @Test

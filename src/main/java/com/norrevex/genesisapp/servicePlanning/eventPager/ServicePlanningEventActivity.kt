@@ -75,8 +75,8 @@ class ServicePlanningEventActivity : GenesisBaseActivity() {
         }
 
         // Not added to the back stack, so the pager is the base screen. Back with an empty stack
-        // finishes the activity.
-        supportFragmentManager.beginTransaction()
+        // finishes the activity. A recreated activity keeps the screens that it restored.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(
                 R.id.frameContainer,
                 ServicePlanningEventPagerFragment.newInstance(currentEvent!!, eventList)

@@ -138,7 +138,7 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
     }
 
     /**
-     * This binds the emitted event; the event field keeps the value from the arguments.
+     * This binds the emitted event; the event field keeps the value from the arguments, with the status last saved.
      */
     private fun bindEvent(event: ServicePlanningListItem.Event) {
         binding?.servicePlanningEventTitleLocation?.setText(event.location)
@@ -192,10 +192,13 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
         // This flag tells the list screen to reload when it resumes, so it shows the changed
         // assignment.
         ServicePlanningListFragment.refreshOnResume = true
-        // The new status is shown before the request completes. On failure only the text goes back
-        // to event.status.
+        // The new status is shown before the request completes, also where no status was shown yet.
+        // On failure the text and icon go back to event.status; on success it becomes event.status.
         binding?.servicePlanningEventStatusButtonText?.setText(newStatus.text())
         binding?.servicePlanningEventStatusIcon?.setImageResource(newStatus.iconId)
+        binding?.servicePlanningEventStatusIcon?.visibility = View.VISIBLE
+        binding?.servicePlanningEventStatusButtonCaret?.visibility = View.VISIBLE
+        binding?.servicePlanningEventStatusButtonText?.visibility = View.VISIBLE
 
         val api = MinistryOneService.servicePlanning
         @Suppress("UNCHECKED_CAST") val call = api.setAssignmentStatus(event.id.toString(), newStatus, note) as Call<Any>
@@ -205,13 +208,18 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
                     // An unsuccessful HTTP response goes through the same rollback, toast and
                     // logging as a network error.
                     onFailure(call, RuntimeException())
+                } else {
+                    event = event.copy(status = newStatus)
                 }
             }
 
             override fun onFailure(call: Call<Any>, error: Throwable) {
                 binding?.servicePlanningEventStatusButtonText?.setText(event.status.text())
-                // The application instance serves as the toast context.
-                Toast.makeText(GenesisAppApplication.getInstance(), getString(R.string.updateAssignmentStatusError), Toast.LENGTH_SHORT).show()
+                binding?.servicePlanningEventStatusIcon?.setImageResource(event.iconResource)
+                // The application instance serves as the toast context, and gives its text too, as the
+                // user may have left the screen by now.
+                val app = GenesisAppApplication.getInstance()
+                Toast.makeText(app, app.getString(R.string.updateAssignmentStatusError), Toast.LENGTH_SHORT).show()
                 Logging.logException(error)
             }
         })

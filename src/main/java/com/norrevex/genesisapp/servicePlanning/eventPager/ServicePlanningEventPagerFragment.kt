@@ -54,6 +54,8 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
             eventList?.let { viewmodel.setEventList(it) }
             currentEvent?.let { viewmodel.setCurrentEvent(it) }
         }
+        // Set once for the fragment, as the child fragment manager outlives a recreated view.
+        setToolbarTitleOnBackPress()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -83,8 +85,6 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
         setObservable()
         // Handle back press
         handleBackPress()
-        //Set toolbar on back press
-        setToolbarTitleOnBackPress()
 
         binding?.apply {
             servicePlanningEventLeft.setOnClickListener {
@@ -194,7 +194,7 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
                             selectedEvent.time.uppercase()
                         )
 
-                        childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer).let { fragment ->
+                        val screen = childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer).let { fragment ->
                             when (fragment) {
                                 is ServicePlanningRehearsalListFragment -> {
                                     ServicePlanningRehearsalListFragment.newInstance(
@@ -218,16 +218,18 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
                                     ServiceFlowListFragment.newInstance(selectedEvent)
                                 }
 
-                                else -> {
-                                    // Fallback to main event fragment
-                                    childFragmentManager.beginTransaction().replace(
-                                        R.id.servicePlanningEventContainer, ServicePlanningEventFragment.newInstance(
-                                            selectedEvent
-                                        )
-                                    ).commit()
-                                }
+                                else -> null
                             }
                         }
+                        // The main event fragment shows the selected event. A menu screen on top of it is
+                        // popped first and opened again for that event, so back leads to the selected event.
+                        screen?.let { childFragmentManager.popBackStack() }
+                        childFragmentManager.beginTransaction().replace(
+                            R.id.servicePlanningEventContainer, ServicePlanningEventFragment.newInstance(
+                                selectedEvent
+                            )
+                        ).commit()
+                        screen?.let { childFragmentManager.beginTransaction().replace(R.id.servicePlanningEventContainer, it).addToBackStack(null).commit() }
 
                     }
                 }

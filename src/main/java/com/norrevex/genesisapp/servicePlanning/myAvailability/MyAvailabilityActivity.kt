@@ -35,9 +35,14 @@ class MyAvailabilityActivity : GenesisBaseActivity() {
         setToolbarTitleOnBackPress()
 
         // The tab fragment is placed without a back stack entry, so it is the root and a back
-        // press from it reaches the else branch above.
-        supportFragmentManager.beginTransaction().replace(R.id.frameContainer, MyAvailabilityTabFragment.newInstance())
+        // press from it reaches the else branch above. A recreated activity keeps the screens that
+        // it restored, and the title and add button follow a restored form.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.frameContainer, MyAvailabilityTabFragment.newInstance())
             .commit()
+        else if (supportFragmentManager.backStackEntryCount > 0) {
+            setupToolbarTitle(R.string.add_blocked_date)
+            setAddNewMyAvailabilityButtonVisibility(false)
+        }
 
         binding.addNewMyAvailability.setOnClickListener {
             openAddMyAvailabilityFragment()

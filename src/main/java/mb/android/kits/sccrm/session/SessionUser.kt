@@ -152,6 +152,6 @@ object SessionUser {
         // with fname "Samuel" gives "Samuel Lee", or "Samuel" with firstNameOnly.
         return firstName.ifBlank {
             userInstance?.data?.fname ?: ""
-        } + if (firstNameOnly) "" else " ${userInstance?.data?.lname}"
+        } + if (firstNameOnly) "" else userInstance?.data?.lname?.let { " $it" }.orEmpty()
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
@@ -58,11 +59,14 @@ class MyAvailabilityTest {
 
     private fun stubDates(): List<BlockedAvailabilityDetails> = service.getBlockedAvailabilityList().result().data.orEmpty()
 
+    private lateinit var controller: ActivityController<MyAvailabilityActivity>
+
     private fun open(): MyAvailabilityActivity {
         val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
         MyAvailabilityActivity.start(launcher)
         val intent = shadowOf(launcher).nextStartedActivity
-        return Robolectric.buildActivity(MyAvailabilityActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MyAvailabilityActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     /** The list's rows as shown: "title count" for the header, the date text for an entry. */
@@ -150,6 +154,21 @@ class MyAvailabilityTest {
         val added = stubDates().single { it.id !in listOf(701L, 702L, 703L) }
         assertEquals(listOf("${day}T09:15:00", "${day}T17:44:59", false), listOf(added.startsAt, added.endsAt, added.allDay))
         assertTrue(activity.rows().contains("${shown.format(day)} 9:15 AM - 5:45 PM"))
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsTheOpenFormAndBackGoesToTheList() {
+        val before = open()
+        idleUntil("the list") { before.rows().size == 4 }
+        before.findViewById<View>(R.id.addNewMyAvailability).performClick()
+        before.pickDate(before.openedForm(), R.id.addStartDate, today.plusDays(5))
+        val activity = controller.recreate().get()
+        val form = activity.openedForm()
+        assertEquals(shown.format(today.plusDays(5)), form.findViewById<View>(R.id.addStartDate).findViewById<TextView>(R.id.themedTextFieldDateEdit).text.toString())
+        assertEquals("Add blocked date", activity.supportActionBar!!.title)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.addNewMyAvailability).visibility)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idleUntil("the list") { activity.rows().size == 4 }
     }
 
     @Test
