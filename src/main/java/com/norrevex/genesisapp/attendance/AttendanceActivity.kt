@@ -23,7 +23,8 @@ class AttendanceActivity : GenesisBaseActivity() {
 			setupToolbarWithTitle(it.title, false)
 		}
 
-		supportFragmentManager.beginTransaction()
+		// A recreated activity keeps the page that it restored.
+		if (savedInstanceState == null) supportFragmentManager.beginTransaction()
 			.replace(R.id.frameContainer, AttendanceRootFragment.newInstance(pageId)).commit()
 	}
 

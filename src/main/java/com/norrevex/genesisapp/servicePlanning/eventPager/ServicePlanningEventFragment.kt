@@ -106,6 +106,11 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
         return binding?.root
     }
 
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
     private fun attachMenuItemViews() {
         // Entries appear in enum declaration order, and hidden ones are skipped. Each row is
         // attached to the container as it is inflated.
