@@ -71,17 +71,20 @@ class ServicePlanningScreensTest {
 
     private fun date(activity: FragmentActivity) = activity.findViewById<TextView>(R.id.servicePlanningEventDate).text.toString()
 
-    private fun eventFragment(activity: FragmentActivity) = activity.supportFragmentManager.fragments.first()
-        .childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer) as ServicePlanningEventFragment
+    /** The pager's own fragments: its screen in the container, and the status sheet. */
+    private fun pagerFragments(activity: FragmentActivity) = activity.supportFragmentManager.fragments.first().childFragmentManager
 
-    private fun sheetShown(activity: FragmentActivity) =
-        activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("bottomSheetSelector") != null
+    private fun shownScreen(activity: FragmentActivity) = pagerFragments(activity).findFragmentById(R.id.servicePlanningEventContainer)
+
+    private fun eventFragment(activity: FragmentActivity) = shownScreen(activity) as ServicePlanningEventFragment
+
+    private fun sheetShown(activity: FragmentActivity) = pagerFragments(activity).findFragmentByTag("bottomSheetSelector") != null
 
     /** Opens the event screen's menu row [row] (0 flow, 1 assignments, 2 rehearsals, 3 files); returns its fragment. */
     private fun openMenuRow(activity: FragmentActivity, row: Int): Fragment {
         eventFragment(activity).find<ViewGroup>(R.id.servicePlanningEventMenuItemsContainer).getChildAt(row).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer)!!
+        return shownScreen(activity)!!
     }
 
     @Test
@@ -197,14 +200,13 @@ class ServicePlanningScreensTest {
         openMenuRow(controller.get(), 1)
         val activity = controller.recreate().get()
         idleUntil("the restored event") { date(activity).isNotEmpty() }
-        fun screen() = activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer)
-        assertTrue(screen() is ServicePlanningAssignmentUserListFragment)
+        assertTrue(shownScreen(activity) is ServicePlanningAssignmentUserListFragment)
 
         // Paged on the assignments, back leads to the next event's screen, which can be answered unlike 9011.
         val next = events.first { it.id == 9021L }
         activity.findViewById<View>(R.id.servicePlanningEventRight).performClick()
         idleUntil("event 9021") { date(activity) == "${next.dateWithYear} ${next.time.uppercase()}" }
-        assertTrue(screen() is ServicePlanningAssignmentUserListFragment)
+        assertTrue(shownScreen(activity) is ServicePlanningAssignmentUserListFragment)
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         eventFragment(activity).find<View>(R.id.servicePlanningEventStatusButtonContainer).performClick()
