@@ -5,13 +5,13 @@ import com.norrevex.genesisapp.R
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails.Event.Assignment
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse.ServicePlanningDetails.Files
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap1Collector
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap2Collector
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap3Collector
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap4Collector
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap5Collector
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap6Collector
-import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerSpecialMap7Collector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerEventCollector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerRehearsalsCollector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerAssignmentsCollector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerTeamsCollector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerFilesCollector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerServiceFlowCollector
+import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerPlaylistCollector
 import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerViewModel
 import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesListItem
 import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesViewModel
@@ -49,26 +49,26 @@ class ServicePlanningEventPagerRulesTest {
     @Test
     fun aFailedLoadAndAnEventWithoutDataGiveEachListItsMessage() {
         val viewModel = ServicePlanningEventPagerViewModel()
-        assertEquals(CallState.Error(getString(R.string.fetching_api_error)), collect(failed) { ServicePlanningEventPagerSpecialMap1Collector(viewModel, it) })
+        assertEquals(CallState.Error(getString(R.string.fetching_api_error)), collect(failed) { ServicePlanningEventPagerEventCollector(viewModel, it) })
         assertNull(viewModel.currentEvent.value)
 
-        assertEquals(CallState.Error(getString(R.string.str_rehearsal_list_api_error)), collect(failed) { ServicePlanningEventPagerSpecialMap2Collector(it) })
-        assertEquals(CallState.Error(getString(R.string.str_no_rehearsal_list)), collect(bare) { ServicePlanningEventPagerSpecialMap2Collector(it) })
+        assertEquals(CallState.Error(getString(R.string.str_rehearsal_list_api_error)), collect(failed) { ServicePlanningEventPagerRehearsalsCollector(it) })
+        assertEquals(CallState.Error(getString(R.string.str_no_rehearsal_list)), collect(bare) { ServicePlanningEventPagerRehearsalsCollector(it) })
 
-        assertEquals(CallState.Error(getString(R.string.getAssignmentListError)), collect(failed) { ServicePlanningEventPagerSpecialMap3Collector(it) })
+        assertEquals(CallState.Error(getString(R.string.getAssignmentListError)), collect(failed) { ServicePlanningEventPagerAssignmentsCollector(it) })
         // Nobody left once the unanswered and the teamless are dropped.
         val unanswered = bare.copy(data = bare.data.copy(event = ServicePlanningDetails.Event(assignments = listOf(
             Assignment(assigneeName = "Priya", teamName = "Vocals", status = -1), Assignment(assigneeName = "Sam", teamName = "", status = 1)
         ))))
-        assertEquals(CallState.Error(getString(R.string.str_no_assignment_list)), collect(unanswered) { ServicePlanningEventPagerSpecialMap3Collector(it) })
+        assertEquals(CallState.Error(getString(R.string.str_no_assignment_list)), collect(unanswered) { ServicePlanningEventPagerAssignmentsCollector(it) })
 
         viewModel.lastFilterSelectedItem = "Band"
         val teams = Recorder<List<String>>()
-        runBlocking { ServicePlanningEventPagerSpecialMap4Collector(viewModel, teams).emit(CallState.Error("no list")) }
+        runBlocking { ServicePlanningEventPagerTeamsCollector(viewModel, teams).emit(CallState.Error("no list")) }
         assertEquals(listOf(emptyList<String>()), teams.values)
         assertEquals("Band", viewModel.lastFilterSelectedItem)
 
-        assertEquals(CallState.Error(getString(R.string.oops_something_went_wrong)), collect(failed) { ServicePlanningEventPagerSpecialMap5Collector(it) })
+        assertEquals(CallState.Error(getString(R.string.oops_something_went_wrong)), collect(failed) { ServicePlanningEventPagerFilesCollector(it) })
         assertEquals(
             CallState.Success(listOf(
                 ServicePlanningFilesListItem.CategoryHeader(getString(R.string.event_song_files)),
@@ -76,20 +76,20 @@ class ServicePlanningEventPagerRulesTest {
                 ServicePlanningFilesListItem.CategoryHeader(getString(R.string.event_files)),
                 ServicePlanningFilesListItem.EmptyCategory(getString(R.string.you_have_no_event_files))
             )),
-            collect(bare) { ServicePlanningEventPagerSpecialMap5Collector(it) }
+            collect(bare) { ServicePlanningEventPagerFilesCollector(it) }
         )
 
         val noFlow = CallState.Error(getString(R.string.str_no_service_flow_list_found))
-        assertEquals(noFlow, collect(failed) { ServicePlanningEventPagerSpecialMap6Collector(viewModel, it) })
-        assertEquals(noFlow, collect(bare) { ServicePlanningEventPagerSpecialMap6Collector(viewModel, it) })
+        assertEquals(noFlow, collect(failed) { ServicePlanningEventPagerServiceFlowCollector(it) })
+        assertEquals(noFlow, collect(bare) { ServicePlanningEventPagerServiceFlowCollector(it) })
 
         // A song with only a chart makes no playlist, and empties the one kept before.
-        assertEquals(failed, collect(failed) { ServicePlanningEventPagerSpecialMap7Collector(viewModel, it) })
+        assertEquals(failed, collect(failed) { ServicePlanningEventPagerPlaylistCollector(viewModel, it) })
         viewModel.musicList = emptyList()
         val chartOnly = bare.copy(data = bare.data.copy(files = Files(songFiles = listOf(
             Files.SongFile(songID = 301, songName = "Morning Light", files = listOf(Files.File(fileType = "chart", fileName = "chords.pdf")))
         ))))
-        assertEquals(CallState.Error(getString(R.string.no_service_flow_playlist_found)), collect(chartOnly) { ServicePlanningEventPagerSpecialMap7Collector(viewModel, it) })
+        assertEquals(CallState.Error(getString(R.string.no_service_flow_playlist_found)), collect(chartOnly) { ServicePlanningEventPagerPlaylistCollector(viewModel, it) })
         assertEquals(0, viewModel.musicList.size)
     }
 

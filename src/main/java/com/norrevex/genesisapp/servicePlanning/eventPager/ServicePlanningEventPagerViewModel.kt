@@ -34,7 +34,7 @@ import retrofit2.Response
 
 /**
  * The event the pager shows (activity-scoped, shared by the pager and the screens of its menu): loads the
- * assignment from the server and maps it, through the ServicePlanningEventPagerSpecialMap collectors, into the
+ * assignment from the server and maps it, through its ServicePlanningEventPager…Collector classes, into the
  * event, its rehearsals, assignments (and teams), files, service flow and playlist. Previous / next go through the
  * event list the activity was started with, in date order.
  */
@@ -62,21 +62,21 @@ class ServicePlanningEventPagerViewModel : ViewModel() {
         request.filterNotNull().flatMapLatest { load(it.assignmentId) }.shareIn(viewModelScope, SharingStarted.Eagerly, 1)
 
     val servicePlanningDetailFlow: StateFlow<CallState<ServicePlanningListItem.Event>> =
-        flow { assignmentDetails.collect(ServicePlanningEventPagerSpecialMap1Collector(this@ServicePlanningEventPagerViewModel, this)) }
+        flow { assignmentDetails.collect(ServicePlanningEventPagerEventCollector(this@ServicePlanningEventPagerViewModel, this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     val selectedRehearsalsList: StateFlow<CallState<List<ServicePlanningListItem.Rehearsals>>> =
-        flow { assignmentDetails.collect(ServicePlanningEventPagerSpecialMap2Collector(this)) }
+        flow { assignmentDetails.collect(ServicePlanningEventPagerRehearsalsCollector(this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     /** The event's assignments under a header per team. */
     val selectedAssignmentList: StateFlow<CallState<List<ServicePlanningListItem>>> =
-        flow { assignmentDetails.collect(ServicePlanningEventPagerSpecialMap3Collector(this)) }
+        flow { assignmentDetails.collect(ServicePlanningEventPagerAssignmentsCollector(this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     /** "All teams", then the event's teams. */
     val teamList: StateFlow<List<String>> =
-        flow { selectedAssignmentList.collect(ServicePlanningEventPagerSpecialMap4Collector(this@ServicePlanningEventPagerViewModel, this)) }
+        flow { selectedAssignmentList.collect(ServicePlanningEventPagerTeamsCollector(this@ServicePlanningEventPagerViewModel, this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** The team filter last chosen ("" for none yet). */
@@ -95,16 +95,16 @@ class ServicePlanningEventPagerViewModel : ViewModel() {
         }.stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     val selectedServiceFileList: StateFlow<CallState<List<ServicePlanningFilesListItem>>> =
-        flow { assignmentDetails.collect(ServicePlanningEventPagerSpecialMap5Collector(this)) }
+        flow { assignmentDetails.collect(ServicePlanningEventPagerFilesCollector(this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     val selectedServiceFlowList: StateFlow<CallState<List<ServiceFlowListItem>>> =
-        flow { assignmentDetails.collect(ServicePlanningEventPagerSpecialMap6Collector(this@ServicePlanningEventPagerViewModel, this)) }
+        flow { assignmentDetails.collect(ServicePlanningEventPagerServiceFlowCollector(this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     /** The audio files of the event's songs; [musicList] holds the last one loaded. */
     val playlistSongList: StateFlow<CallState<List<ServiceFlowPlaylistDetails>>> =
-        flow { assignmentDetails.collect(ServicePlanningEventPagerSpecialMap7Collector(this@ServicePlanningEventPagerViewModel, this)) }
+        flow { assignmentDetails.collect(ServicePlanningEventPagerPlaylistCollector(this@ServicePlanningEventPagerViewModel, this)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, CallState.Loading)
 
     var musicList: List<ServiceFlowPlaylistDetails> = emptyList()

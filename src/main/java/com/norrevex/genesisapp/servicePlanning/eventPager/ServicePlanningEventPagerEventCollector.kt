@@ -8,9 +8,9 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap1Collector(
+class ServicePlanningEventPagerEventCollector(
     private val viewModel: ServicePlanningEventPagerViewModel,
-    private val unsafeFlow: FlowCollector<CallState<ServicePlanningListItem.Event>>,
+    private val collector: FlowCollector<CallState<ServicePlanningListItem.Event>>,
 ) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
     /**
      * On Success the view model's currentEvent is set before the state is emitted, so anything
@@ -28,6 +28,6 @@ class ServicePlanningEventPagerSpecialMap1Collector(
                 CallState.Success(event)
             }
         }
-        unsafeFlow.emit(callState)
+        collector.emit(callState)
     }
 }

@@ -8,8 +8,8 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap3Collector(
-    private val unsafeFlow: FlowCollector<CallState<List<ServicePlanningListItem>>>,
+class ServicePlanningEventPagerAssignmentsCollector(
+    private val collector: FlowCollector<CallState<List<ServicePlanningListItem>>>,
 ) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
 
     override suspend fun emit(
@@ -49,6 +49,6 @@ class ServicePlanningEventPagerSpecialMap3Collector(
                     }
                 }
             }
-        unsafeFlow.emit(callState)
+        collector.emit(callState)
     }
 }

@@ -7,9 +7,9 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap4Collector(
+class ServicePlanningEventPagerTeamsCollector(
     private val viewModel: ServicePlanningEventPagerViewModel,
-    private val unsafeFlow: FlowCollector<List<String>>,
+    private val collector: FlowCollector<List<String>>,
 ) : FlowCollector<CallState<List<ServicePlanningListItem>>> {
     override suspend fun emit(value: CallState<List<ServicePlanningListItem>>) {
         val filterList =
@@ -28,6 +28,6 @@ class ServicePlanningEventPagerSpecialMap4Collector(
 
                 else -> mutableListOf()
             }
-        unsafeFlow.emit(filterList)
+        collector.emit(filterList)
     }
 }

@@ -8,9 +8,9 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap7Collector(
+class ServicePlanningEventPagerPlaylistCollector(
     private val viewModel: ServicePlanningEventPagerViewModel,
-    private val unsafeFlow: FlowCollector<CallState<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>>>,
+    private val collector: FlowCollector<CallState<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>>>,
 ) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
 
     override suspend fun emit(value: CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>) {
@@ -45,6 +45,6 @@ class ServicePlanningEventPagerSpecialMap7Collector(
 
             is CallState.Error -> CallState.Error(value.error)
         }
-        unsafeFlow.emit(callState)
+        collector.emit(callState)
     }
 }

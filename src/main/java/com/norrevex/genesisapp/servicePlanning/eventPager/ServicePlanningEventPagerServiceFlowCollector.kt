@@ -8,9 +8,8 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap6Collector(
-    private val viewModel: ServicePlanningEventPagerViewModel,
-    private val unsafeFlow: FlowCollector<CallState<List<ServiceFlowListItem>>>
+class ServicePlanningEventPagerServiceFlowCollector(
+    private val collector: FlowCollector<CallState<List<ServiceFlowListItem>>>
 ) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
 
     override suspend fun emit(value: CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>) {
@@ -57,6 +56,6 @@ class ServicePlanningEventPagerSpecialMap6Collector(
             }
             is CallState.Error -> CallState.Error(getString(R.string.str_no_service_flow_list_found))
         }
-        unsafeFlow.emit(callState)
+        collector.emit(callState)
     }
 }

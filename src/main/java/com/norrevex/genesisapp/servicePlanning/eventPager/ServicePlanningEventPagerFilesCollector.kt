@@ -8,8 +8,8 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap5Collector(
-    private val unsafeFlow: FlowCollector<CallState<List<ServicePlanningFilesListItem>>>,
+class ServicePlanningEventPagerFilesCollector(
+    private val collector: FlowCollector<CallState<List<ServicePlanningFilesListItem>>>,
 ) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
     override suspend fun emit(value: CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>) {
         val callState: CallState<List<ServicePlanningFilesListItem>> = when (value) {
@@ -78,6 +78,6 @@ class ServicePlanningEventPagerSpecialMap5Collector(
                 CallState.Success(filesList)
             }
         }
-        unsafeFlow.emit(callState)
+        collector.emit(callState)
     }
 }

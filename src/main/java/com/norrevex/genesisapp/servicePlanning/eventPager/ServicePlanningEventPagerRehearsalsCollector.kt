@@ -8,8 +8,8 @@ import com.norrevex.genesisapp.utils.getString
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ServicePlanningEventPagerSpecialMap2Collector(
-    private val unsafeFlow: FlowCollector<CallState<List<ServicePlanningListItem.Rehearsals>>>,
+class ServicePlanningEventPagerRehearsalsCollector(
+    private val collector: FlowCollector<CallState<List<ServicePlanningListItem.Rehearsals>>>,
 ) : FlowCollector<CallState<ServicePlanningAssignmentResponse.ServicePlanningDetails>> {
     /**
      * A null rehearsals field and an empty one both become an Error carrying the "no rehearsal
@@ -30,6 +30,6 @@ class ServicePlanningEventPagerSpecialMap2Collector(
                 }
             }
         }
-        unsafeFlow.emit(callState)
+        collector.emit(callState)
     }
 }
