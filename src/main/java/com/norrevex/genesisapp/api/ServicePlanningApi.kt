@@ -7,7 +7,7 @@ import com.norrevex.genesisapp.api.serviceplanning.ServicePlanningAssignmentsPag
 import com.norrevex.genesisapp.api.serviceplanning.ServicePlanningAssignmentsResponseItem
 import com.norrevex.genesisapp.api.serviceplanning.ServicePlanningAuthForUnityRequest
 import com.norrevex.genesisapp.api.serviceplanning.ServicePlanningAuthResponse
-import com.norrevex.genesisapp.api.serviceplanning.SetAssignmentStatusLambda
+import com.norrevex.genesisapp.api.serviceplanning.AssignmentStatusUpdate
 import com.norrevex.genesisapp.servicePlanning.RehearsalListModel
 import com.norrevex.genesisapp.servicePlanning.ServicePlanningAssignmentResponse
 import com.norrevex.genesisapp.servicePlanning.files.ServicePlanningFilesResponse
@@ -118,7 +118,7 @@ interface ServicePlanningApi {
         @Header(API_KEY) apiKey: String,
         @Header(AUTHORIZATION) bearer: String,
         @Path("assignmentId") assignmentId: String,
-        @Body request: SetAssignmentStatusLambda.Request
+        @Body request: AssignmentStatusUpdate.Request
     ): Call<List<ServicePlanningAssignmentsResponseItem>>
 
     @GET("users/{userId}/blocked-dates")

@@ -92,7 +92,7 @@ class ServicePlanningService(private val api: ServicePlanningApi) {
     }
 
     fun setAssignmentStatus(assignmentId: String, status: ServicePlanningListItem.Event.Status, noteText: String? = null): Call<List<ServicePlanningAssignmentsResponseItem>> {
-        return ServicePlanningCallWrapper(SetAssignmentStatusLambda(status, this, assignmentId, noteText))
+        return ServicePlanningCallWrapper(AssignmentStatusUpdate(status, this, assignmentId, noteText))
     }
 
     fun getBlockedAvailabilityList(): Call<BlockedAvailabilityListResponse> {

@@ -108,10 +108,10 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
     }
 
     private fun handleBackPress() {
-        val backPressCallBack = requireActivity().onBackPressedDispatcher
+        val backPressedDispatcher = requireActivity().onBackPressedDispatcher
         // The callback is bound to viewLifecycleOwner, so it is removed when the view is destroyed
         // and a recreated view does not stack a second one.
-        backPressCallBack.addCallback(
+        backPressedDispatcher.addCallback(
             viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {

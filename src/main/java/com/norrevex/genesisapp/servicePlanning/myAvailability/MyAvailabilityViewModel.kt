@@ -49,12 +49,12 @@ class MyAvailabilityViewModel: ViewModel() {
         // The spinner is shown only when the reloaded tab is the one currently selected.
         if (currentTab.value == listType) _refreshing.value = true
         when (listType) {
-            MyAvailabilityTab.BLOCKED -> geMyAvailabilityBlockList()
+            MyAvailabilityTab.BLOCKED -> getMyAvailabilityBlockList()
             MyAvailabilityTab.PREFERRED -> { }
         }
     }
 
-    private fun geMyAvailabilityBlockList() {
+    private fun getMyAvailabilityBlockList() {
         _myAvailabilityListFlow.value = CallState.Loading
         _refreshing.value = true
 
@@ -105,7 +105,7 @@ class MyAvailabilityViewModel: ViewModel() {
     fun refreshTabs() {
         //only the blocked tab is shown
         _tabsToShow.value = listOf(MyAvailabilityTab.BLOCKED)
-        geMyAvailabilityBlockList()
+        getMyAvailabilityBlockList()
     }
 
     fun configToolbarAndTab(showToolbar: Boolean, showTabs: Boolean) {

@@ -7,7 +7,7 @@ import com.norrevex.genesisapp.servicePlanning.db.ServicePlanningSession
 import retrofit2.Call
 
 /** The status update that [ServicePlanningService.setAssignmentStatus] runs with the wrapper's session. */
-class SetAssignmentStatusLambda(
+class AssignmentStatusUpdate(
     private val status: ServicePlanningListItem.Event.Status,
     private val service: ServicePlanningService,
     private val assignmentId: String,
