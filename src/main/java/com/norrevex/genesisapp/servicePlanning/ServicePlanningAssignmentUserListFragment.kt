@@ -45,7 +45,7 @@ class ServicePlanningAssignmentUserListFragment : GenesisBaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (arguments ?: savedInstanceState)?.let { data ->
-            event = if (Build.VERSION.SDK_INT >= 33) {
+            event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Arguments take precedence over saved state. On API 33+ the typed getter is used,
                 // and on older versions the untyped getter with a safe cast, so a value of another
                 // type leaves event null.

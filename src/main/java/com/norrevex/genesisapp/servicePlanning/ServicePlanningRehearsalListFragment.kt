@@ -47,7 +47,7 @@ class ServicePlanningRehearsalListFragment : GenesisBaseFragment() {
         bundle?.let {
             // API 33 adds the typed getParcelable; older versions use the untyped call with a safe
             // cast, so a value of another type gives null.
-            event = if (Build.VERSION.SDK_INT >= 33) {
+            event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(EVENT_DETAILS, ServicePlanningListItem.Event::class.java)
             } else {
                 @Suppress("DEPRECATION")

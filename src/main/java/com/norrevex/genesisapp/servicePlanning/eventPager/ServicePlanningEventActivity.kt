@@ -66,7 +66,7 @@ class ServicePlanningEventActivity : GenesisBaseActivity() {
 
         // The list may be absent. A null list is passed on to the pager fragment as is.
         eventList = intent?.extras?.let { it ->
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelableArrayList(ServicePlanningEventActivity.EVENT_KEY_LIST, Event::class.java)
             } else {
                 @Suppress("DEPRECATION")
