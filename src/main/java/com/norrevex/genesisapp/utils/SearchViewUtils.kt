@@ -1,6 +1,5 @@
 package com.norrevex.genesisapp.utils
 
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
@@ -17,7 +16,7 @@ fun SearchView.applyTheme(){
     setOnClickListener { onSearchClicked() }
     // The icons and the text field are nested inside child layouts, so the whole view tree is
     // searched.
-    getNestedChildren(this as ViewGroup).filterIsInstance<ImageView>().forEach {
+    getNestedChildren(this).filterIsInstance<ImageView>().forEach {
         it.setColorFilter( FmsApplication.appearance().iconColor)
     }
     getNestedChildren(this).filterIsInstance<EditText>().forEach { editText ->

@@ -14,6 +14,7 @@ import com.norrevex.fmskit.list.BottomSheetSelectorViewModel
 import com.norrevex.fmskit.network.CallState
 import com.norrevex.genesisapp.GenesisAppApplication
 import com.norrevex.genesisapp.R
+import com.norrevex.genesisapp.api.serviceplanning.ServicePlanningAssignmentsResponseItem
 import com.norrevex.genesisapp.databinding.FragmentServiceplanningEventBinding
 import com.norrevex.genesisapp.databinding.ServiceplanningEventMenuitemBinding
 import com.norrevex.genesisapp.helpers.Logging
@@ -130,14 +131,10 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Only a Success state whose data is an Event is bound. Loading, error and other data
-        // types are ignored.
+        // Only a Success state is bound. Loading and error are ignored.
         LifecycleUtils.collectLatestOnCreate(viewLifecycleOwner, viewmodel.servicePlanningDetailFlow) {
             if (it is CallState.Success) {
-                val e = it.data
-                if (e is ServicePlanningListItem.Event) {
-                    bindEvent(e)
-                }
+                bindEvent(it.data)
             }
         }
     }
@@ -150,8 +147,8 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
         binding?.servicePlanningEventRole?.setText(event.role)
         binding?.servicePlanningEventTeam?.setText(event.team)
 
-        // An intValue of -1 means no status has been set yet.
-        if (event.status.intValue != -1) {
+        // The none status means no status has been set yet.
+        if (event.status.intValue != Event.Status.none.intValue) {
             binding?.servicePlanningEventStatusIcon?.setImageResource(event.iconResource)
             binding?.servicePlanningEventStatusButtonText?.setText(event.status.text())
         } else {
@@ -206,9 +203,9 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
         binding?.servicePlanningEventStatusButtonText?.visibility = View.VISIBLE
 
         val api = MinistryOneService.servicePlanning
-        @Suppress("UNCHECKED_CAST") val call = api.setAssignmentStatus(event.id.toString(), newStatus, note) as Call<Any>
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        val call = api.setAssignmentStatus(event.id.toString(), newStatus, note)
+        call.enqueue(object : Callback<List<ServicePlanningAssignmentsResponseItem>> {
+            override fun onResponse(call: Call<List<ServicePlanningAssignmentsResponseItem>>, response: Response<List<ServicePlanningAssignmentsResponseItem>>) {
                 if (!response.isSuccessful) {
                     // An unsuccessful HTTP response goes through the same rollback, toast and
                     // logging as a network error.
@@ -218,7 +215,7 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, error: Throwable) {
+            override fun onFailure(call: Call<List<ServicePlanningAssignmentsResponseItem>>, error: Throwable) {
                 binding?.servicePlanningEventStatusButtonText?.setText(event.status.text())
                 binding?.servicePlanningEventStatusIcon?.setImageResource(event.iconResource)
                 // The application instance serves as the toast context, and gives its text too, as the

@@ -247,9 +247,7 @@ class ServiceFlowDetailsScreen : GenesisBaseFragment() {
             if (!serviceFilesList.isNullOrEmpty()) {
                 // The first song becomes the current track for the player.
                 viewModel.setCurrentMusicDetails(serviceFilesList.first())
-                // This cast requires the emitted list to be an ArrayList at runtime, or it throws
-                // ClassCastException.
-                viewModel.musicList = serviceFilesList as ArrayList
+                viewModel.musicList = serviceFilesList
             }
             binding?.llPlayAttachment?.isVisible = !serviceFilesList.isNullOrEmpty()
         }

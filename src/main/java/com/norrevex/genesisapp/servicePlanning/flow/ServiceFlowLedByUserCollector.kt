@@ -5,20 +5,19 @@ import com.norrevex.genesisapp.servicePlanning.LedByUserListItem
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ServiceFlowLedByUserCollector<T>(
+internal class ServiceFlowLedByUserCollector(
     private val collector: FlowCollector<List<LedByUserListItem.LedByUserDetails>?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        @Suppress("UNCHECKED_CAST")
-        val ledByUserDetails = when (val state = value as CallState<ServiceFlowItem>?) {
+) : FlowCollector<CallState<ServiceFlowItem>?> {
+    override suspend fun emit(value: CallState<ServiceFlowItem>?) {
+        val ledByUserDetails = when (value) {
             is CallState.Success -> {
                 // Builds three groups in order: direct users, then event-assignment users with the
                 // association note, then roles that have no user. distinctBy keeps the first entry
                 // per id, so an earlier group wins.
-                state.data.associations
+                value.data.associations
                     ?.filter { it.user != null }
                     ?.map { LedByUserListItem.LedByUserDetails.fromApi(it) }?.toList().orEmpty() +
-                        state.data.associations
+                        value.data.associations
                             ?.filter { it.eventAssignment?.user != null }
                             ?.map {
                                 LedByUserListItem.LedByUserDetails.fromApi(
@@ -26,7 +25,7 @@ internal class ServiceFlowLedByUserCollector<T>(
                                     it.note
                                 )
                             }?.toList().orEmpty() +
-                        state.data.associations
+                        value.data.associations
                             ?.filter { it.role != null && it.user == null }
                             ?.map { LedByUserListItem.LedByUserDetails.fromApi(it.role, it.note) }
                             ?.toList().orEmpty()

@@ -59,7 +59,7 @@ class ServiceFlowListFragment : GenesisBaseFragment() {
             if(RuntimeBehavior.isFeatureEnabled(FeatureFlag.SERVICE_FLOW_DETAILS_SCREEN)) {
                 // A null current event gives an empty date string rather than skipping navigation.
                 val currentEvent =
-                    (viewmodel.currentEvent.value as ServicePlanningListItem.Event?)?.dateWithYear ?: ""
+                    viewmodel.currentEvent.value?.dateWithYear ?: ""
                 (activity as ServicePlanningEventActivity)
                     .setServiceFlowDetailsSubFragment(currentEvent, serviceFlowDetails)
             }

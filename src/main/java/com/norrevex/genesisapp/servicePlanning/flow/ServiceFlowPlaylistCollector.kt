@@ -5,18 +5,17 @@ import com.norrevex.fmskit.network.CallState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the audio files of the service flow's song to playlist entries
-internal class ServiceFlowPlaylistCollector<T>(
+internal class ServiceFlowPlaylistCollector(
     private val collector: FlowCollector<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        @Suppress("UNCHECKED_CAST")
-        val playlistDetails = when (val state = value as CallState<ServiceFlowItem>?) {
+) : FlowCollector<CallState<ServiceFlowItem>?> {
+    override suspend fun emit(value: CallState<ServiceFlowItem>?) {
+        val playlistDetails = when (value) {
             is CallState.Success -> {
                 // Only files typed exactly "audio" are kept. A success with no song or files gives
                 // an empty list, whereas error, loading or null emits null.
-                state.data.song?.files
+                value.data.song?.files
                     ?.filter { it.fileType != null && it.fileType == "audio" }
-                    ?.map { ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(state.data, it) }
+                    ?.map { ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(value.data, it) }
                     ?.toMutableList() ?: ArrayList()
             }
 

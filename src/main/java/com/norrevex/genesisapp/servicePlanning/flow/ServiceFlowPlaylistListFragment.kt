@@ -8,7 +8,6 @@ import androidx.fragment.app.activityViewModels
 import com.norrevex.fmskit.network.CallState
 import com.norrevex.genesisapp.databinding.FragmentServiceFlowSongsPlaylistListBinding
 import com.norrevex.genesisapp.servicePlanning.PlaylistAdapter
-import com.norrevex.genesisapp.servicePlanning.ServicePlanningListItem
 import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventActivity
 import com.norrevex.genesisapp.servicePlanning.eventPager.ServicePlanningEventPagerViewModel
 import com.norrevex.genesisapp.shared.GenesisBaseFragment
@@ -93,7 +92,7 @@ class ServiceFlowPlaylistListFragment : GenesisBaseFragment() {
             }
             // The event date is set even when the list is empty. A null current event leaves the
             // text null.
-            it.txtEventDate.text = (viewmodel.currentEvent.value as ServicePlanningListItem.Event?)?.dateWithYear
+            it.txtEventDate.text = viewmodel.currentEvent.value?.dateWithYear
         }
     }
 
@@ -103,7 +102,7 @@ class ServiceFlowPlaylistListFragment : GenesisBaseFragment() {
     private fun playMusicFromAttachments(position: Int) {
         val activity = (this.activity as ServicePlanningEventActivity)
         // With no current event, the player receives an empty time string.
-        val time = (viewmodel.currentEvent.value as ServicePlanningListItem.Event?)?.dateWithYear ?: ""
+        val time = viewmodel.currentEvent.value?.dateWithYear ?: ""
         // The tapped position is passed to the ViewModel, which returns the list arranged from
         // that song before it is mapped to player tracks.
         viewmodel.getRearrangeMusicList(position).map { details ->

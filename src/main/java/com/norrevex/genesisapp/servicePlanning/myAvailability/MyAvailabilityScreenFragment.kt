@@ -98,8 +98,8 @@ class MyAvailabilityScreenFragment : GenesisBaseFragment() {
         binding?.also { binding ->
             binding.rvMyAvailabilityList.isVisible  = callState is CallState.Success<*>
             binding.txtMyAvailabilityEmptyMessage.isVisible  = callState is CallState.Error
-            if(callState is CallState.Success<*>) {
-                adapter.setMyAvailabilityItemList(callState.data as List<MyAvailabilityListItem>)
+            if(callState is CallState.Success) {
+                adapter.setMyAvailabilityItemList(callState.data)
             }
             if(callState is CallState.Error) {
                 binding.txtMyAvailabilityEmptyMessage.text  = callState.error
