@@ -59,17 +59,17 @@ sealed class ServicePlanningListItem {
 
         companion object {
             /** [fetchTimes]: also show the time of day. */
-            fun fromApi(event: ServicePlanningDetails, fetchTimes: Boolean): Event {
-                val date = parse(event.event?.worshipDate)
+            fun fromApi(details: ServicePlanningDetails, fetchTimes: Boolean): Event {
+                val date = parse(details.event?.worshipDate)
                 return Event(
-                    id = event.assignmentID ?: 0,
-                    eventId = event.event?.eventId ?: 0,
-                    title = event.event?.title.orEmpty(),
-                    location = event.event?.location.orEmpty(),
-                    role = event.role?.roleName.orEmpty(),
-                    team = event.team?.teamName.orEmpty(),
-                    status = Status.fromInt(event.status),
-                    worshipDate = event.event?.worshipDate,
+                    id = details.assignmentID ?: 0,
+                    eventId = details.event?.eventId ?: 0,
+                    title = details.event?.title.orEmpty(),
+                    location = details.event?.location.orEmpty(),
+                    role = details.role?.roleName.orEmpty(),
+                    team = details.team?.teamName.orEmpty(),
+                    status = Status.fromInt(details.status),
+                    worshipDate = details.event?.worshipDate,
                     dateWithYear = date?.let { monthNameFormat().format(it) }.orEmpty(),
                     time = if (fetchTimes) date?.let { time(it) }.orEmpty() else ""
                 )

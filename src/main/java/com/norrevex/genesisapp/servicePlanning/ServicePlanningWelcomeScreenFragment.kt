@@ -17,7 +17,7 @@ import com.norrevex.genesisapp.shared.GenesisBaseFragment
 class   ServicePlanningWelcomeScreenFragment : GenesisBaseFragment() {
 
     private var binding: FragmentWelcomeServicePlanningInstructionScreenBinding? = null
-    private var pagerId: String? = null
+    private var pageId: String? = null
 
     companion object {
         const val PAGE_ID_KEY = "pageId"
@@ -35,23 +35,23 @@ class   ServicePlanningWelcomeScreenFragment : GenesisBaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Arguments survive recreation, so savedInstanceState is read only when the fragment has
-        // no arguments. onSaveInstanceState stores null, so that path leaves pagerId null.
+        // no arguments. onSaveInstanceState stores null, so that path leaves pageId null.
         val extras = arguments ?: savedInstanceState
         extras?.let {
-            pagerId = it.getString(PAGE_ID_KEY, null)
+            pageId = it.getString(PAGE_ID_KEY, null)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // With no page id, no click listener is set and the button does nothing.
-        val pageId = pagerId ?: return
+        val pageId = this.pageId ?: return
         // binding is set in onCreateView, which runs before this method.
         val binding = this.binding ?: return
         // The text is cleared when no service planning module is available.
         binding.txtInstructionNotes.text = MenuHelper.servicePlanningModule()?.volunteerWelcomeMessage
         binding.btnGetStartedServicePlanning.setOnClickListener {
-            ServicePlanningPreferencesUtils.servicePlanningWelcomeMessageShown()
+            ServicePlanningPreferencesUtils.setServicePlanningWelcomeMessageShown()
 
             // This is a replace without addToBackStack, so Back does not return to this welcome
             // screen.

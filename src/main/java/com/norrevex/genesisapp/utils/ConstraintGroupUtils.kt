@@ -9,7 +9,7 @@ object ConstraintGroupUtils {
         referencedViews(group).forEach { it.alpha = alpha }
     }
 
-    fun isEnableForAll(group: Group, enabled: Boolean) {
+    fun setEnabledForAll(group: Group, enabled: Boolean) {
         referencedViews(group).forEach { it.isEnabled = enabled }
     }
 

@@ -87,8 +87,8 @@ class ServicePlanningService(private val api: ServicePlanningApi) {
         return ServicePlanningCallWrapper { _, _ -> api.getServiceFlowFileList(key(), bearer(), eventId) }
     }
 
-    fun getServiceFlowDetails(eventId: String): Call<ServiceFlowItemResponse> {
-        return ServicePlanningCallWrapper { _, _ -> api.getServiceFlowDetails(key(), bearer(), eventId) }
+    fun getServiceFlowDetails(flowId: String): Call<ServiceFlowItemResponse> {
+        return ServicePlanningCallWrapper { _, _ -> api.getServiceFlowDetails(key(), bearer(), flowId) }
     }
 
     fun setAssignmentStatus(assignmentId: String, status: ServicePlanningListItem.Event.Status, noteText: String? = null): Call<List<ServicePlanningAssignmentsResponseItem>> {

@@ -12,7 +12,7 @@ object ServicePlanningPreferencesUtils {
         GenesisAppApplication.getInstance().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     /** Records that the volunteer went past the welcome screen, so the schedule opens from now on. */
-    fun servicePlanningWelcomeMessageShown() = preferences().edit().putBoolean(WELCOME_MESSAGE_SHOWN, true).apply()
+    fun setServicePlanningWelcomeMessageShown() = preferences().edit().putBoolean(WELCOME_MESSAGE_SHOWN, true).apply()
 
     fun isServicePlanningWelcomeMessageShown(): Boolean = preferences().getBoolean(WELCOME_MESSAGE_SHOWN, false)
 }

@@ -23,21 +23,20 @@ class ServicePlanningEventPagerAssignmentsCollector(
                 }
 
                 is CallState.Success -> {
-                    val responseData = value.data.event
                     // Rows with an empty team name or an unsupported status are dropped. The rest
                     // are grouped by team, and the teams are sorted by natural String order, which
                     // is case-sensitive. Each team gets a Header row. Example: teams Choir, Band,
                     // Choir become Header Band, Band, Header Choir, Choir, Choir.
-                    val assignmentList = responseData?.assignments?.let {
-                        it.map { event ->
+                    val assignmentList = value.data.event?.assignments?.let {
+                        it.map { assignment ->
                             ServicePlanningListItem.UserDetails.fromApi(
-                                event,
+                                assignment,
                             )
                         }.filter { details ->
                             (details.teamName.isNotEmpty() || details.teamName.isNotBlank()) &&
                                     details.status.isStatusSupported()
-                        }.groupBy { it.teamName }.toSortedMap().flatMap { (teamName, eventList) ->
-                            listOf(ServicePlanningListItem.Header(null, teamName, 0, false)) + eventList
+                        }.groupBy { it.teamName }.toSortedMap().flatMap { (teamName, teamAssignments) ->
+                            listOf(ServicePlanningListItem.Header(null, teamName, 0, false)) + teamAssignments
                         }
                     } ?: emptyList()
                     // A null event, null assignments, or every row being filtered out all end here

@@ -22,7 +22,7 @@ class ServicePlanningEventPagerEventCollector(
             is CallState.Loading -> CallState.Loading
             is CallState.Error -> CallState.Error(getString(R.string.fetching_api_error))
             is CallState.Success -> {
-                val event = ServicePlanningListItem.Event.fromApi(event = value.data, fetchTimes = true)
+                val event = ServicePlanningListItem.Event.fromApi(details = value.data, fetchTimes = true)
                 // Set Current event
                 viewModel.currentEvent.value = event
                 CallState.Success(event)

@@ -18,12 +18,12 @@ class ServicePlanningEventPagerTeamsCollector(
                     // Every Success clears the previous team selection. Loading and Error leave it
                     // untouched and emit an empty filter list.
                     viewModel.lastFilterSelectedItem = ""
-                    val filteredSet = mutableListOf<String>()
-                    filteredSet.add(getString(R.string.allTeams))
+                    val teamNames = mutableListOf<String>()
+                    teamNames.add(getString(R.string.allTeams))
                     // The all-teams label is always first. groupBy keeps keys in first-appearance
                     // order, so each team name is listed once, in the order it occurs in the data.
-                    filteredSet.addAll(value.data.filterIsInstance<ServicePlanningListItem.UserDetails>().groupBy { it.teamName }.keys)
-                    filteredSet
+                    teamNames.addAll(value.data.filterIsInstance<ServicePlanningListItem.UserDetails>().groupBy { it.teamName }.keys)
+                    teamNames
                 }
 
                 else -> mutableListOf()

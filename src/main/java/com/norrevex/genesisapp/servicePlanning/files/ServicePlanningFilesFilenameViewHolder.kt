@@ -7,11 +7,11 @@ class ServicePlanningFilesFilenameViewHolder(
     val clickListener: (ServicePlanningFilesListItem.File) -> Unit
 ) : ServicePlanningFilesListAdapter.ViewHolder(binding.root) {
 
-    fun setItem(songFile: ServicePlanningFilesListItem.File) {
-        binding.servicePlanningFilesFilenameIcon.setImageResource(songFile.iconResource)
-        binding.servicePlanningFilesFilenameText.setText(songFile.fileName)
+    fun setItem(file: ServicePlanningFilesListItem.File) {
+        binding.servicePlanningFilesFilenameIcon.setImageResource(file.iconResource)
+        binding.servicePlanningFilesFilenameText.setText(file.fileName)
         // Set on every bind so that a recycled row reports the file it currently shows, not one
         // bound earlier.
-        binding.root.setOnClickListener { clickListener(songFile) }
+        binding.root.setOnClickListener { clickListener(file) }
     }
 }

@@ -18,8 +18,8 @@ class ServiceFlowFileDetailsAdapter(val clickListener: (ServiceFlowItem.File) ->
 
     override fun getItemCount() = fileList.size
 
-    fun setFlowFileItemList(eventItemList: List<ServiceFlowItem.File>) {
-        this.fileList = eventItemList
+    fun setFlowFileItemList(files: List<ServiceFlowItem.File>) {
+        this.fileList = files
         notifyDataSetChanged()
     }
 

@@ -58,10 +58,10 @@ class ServiceFlowListFragment : GenesisBaseFragment() {
         { serviceFlowDetails ->
             if(RuntimeBehavior.isFeatureEnabled(FeatureFlag.SERVICE_FLOW_DETAILS_SCREEN)) {
                 // A null current event gives an empty date string rather than skipping navigation.
-                val currentEvent =
+                val eventDate =
                     viewmodel.currentEvent.value?.dateWithYear ?: ""
                 (activity as ServicePlanningEventActivity)
-                    .setServiceFlowDetailsSubFragment(currentEvent, serviceFlowDetails)
+                    .setServiceFlowDetailsSubFragment(eventDate, serviceFlowDetails)
             }
         }
 
@@ -75,8 +75,8 @@ class ServiceFlowListFragment : GenesisBaseFragment() {
         LifecycleUtils.collectLatestOnCreate(
             viewLifecycleOwner,
             viewmodel.selectedServiceFlowList
-        ) { data ->
-            when (data) {
+        ) { state ->
+            when (state) {
                 is CallState.Loading -> {
                     // toggleEmptyState(false) makes the empty view visible, so the next line must
                     // follow it to hide both views while loading.
@@ -85,14 +85,14 @@ class ServiceFlowListFragment : GenesisBaseFragment() {
                     adapter.setServicePlanningEventItemList(listOf())
                 }
                 is CallState.Success -> {
-                    adapter.setServicePlanningEventItemList(data.data)
+                    adapter.setServicePlanningEventItemList(state.data)
                     // An empty result hides the list and shows the empty view instead.
-                    toggleEmptyState(data.data.isNotEmpty())
+                    toggleEmptyState(state.data.isNotEmpty())
                 }
                 is CallState.Error -> {
                     toggleEmptyState(false)
                     binding?.run {
-                        txtEmptyView.text = data.error
+                        txtEmptyView.text = state.error
                         txtEmptyView.visibility = View.VISIBLE
                     }
                 }

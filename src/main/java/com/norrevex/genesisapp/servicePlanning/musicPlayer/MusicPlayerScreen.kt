@@ -152,7 +152,7 @@ class MusicPlayerScreen : GenesisBaseFragment() {
         binding?.apply {
             // Set the alpha value for all the views in a group and update their values to clickable views
             ConstraintGroupUtils.setAlphaForAll(grpDisableViews, if (isEnable) 1f else 0.5f)
-            ConstraintGroupUtils.isEnableForAll(grpDisableViews, isEnable)
+            ConstraintGroupUtils.setEnabledForAll(grpDisableViews, isEnable)
         }
     }
 

@@ -34,8 +34,8 @@ class MyAvailabilityAdapter(val clickTypeItemListener: (MyAvailabilityListItem.M
     /**
      * Stores the given list as is and rebinds every row; there is no per-item change tracking.
      */
-    fun setMyAvailabilityItemList(eventItemList: List<MyAvailabilityListItem>) {
-        this.myAvailabilityList = eventItemList
+    fun setMyAvailabilityItemList(items: List<MyAvailabilityListItem>) {
+        this.myAvailabilityList = items
         notifyDataSetChanged()
     }
 

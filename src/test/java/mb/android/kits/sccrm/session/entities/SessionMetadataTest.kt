@@ -34,14 +34,14 @@ class SessionMetadataTest {
     @Test
     fun setPersistsOneRowThatReadsBackAndClearEmptiesIt() {
         val admin = metadata("""{"permissions":{"isAdmin":true,"perms":{}}}""")
-        val metadata = metadata(volunteer)
+        val volunteerMetadata = metadata(volunteer)
         SessionMetadata.set(admin)
-        SessionMetadata.set(metadata)
+        SessionMetadata.set(volunteerMetadata)
 
-        assertEquals(metadata, SessionMetadata.get())
-        assertEquals(metadata, SessionMetadata.state.value)
+        assertEquals(volunteerMetadata, SessionMetadata.get())
+        assertEquals(volunteerMetadata, SessionMetadata.state.value)
         // what the next start restores
-        assertEquals(metadata, metadata(storedRows().single().stringValue))
+        assertEquals(volunteerMetadata, metadata(storedRows().single().stringValue))
 
         SessionMetadata.clear()
         assertNull(SessionMetadata.get())
