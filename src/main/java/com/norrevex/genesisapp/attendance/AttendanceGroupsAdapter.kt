@@ -42,7 +42,6 @@ class AttendanceGroupsAdapter(
     ) {
         // RecyclerView passes only positions below the count that getItemCount reported for the
         // current list.
-        val item = items[position]
-        holder.bind(item = item)
+        holder.bind(item = items[position])
     }
 }

@@ -39,15 +39,11 @@ object Config {
 private fun getSharedPrefsConfigString(): String {
     val prefs = GenesisAppApplication.getInstance().getSharedPreferences(PREF_PROJECT_CONFIG, Context.MODE_PRIVATE)
     // A missing key and a null value both become "", so an empty string means no saved config.
-    val savedConfig = prefs.getString(KEY_RAW_CONFIG, "") ?: ""
-
-    return savedConfig
+    return prefs.getString(KEY_RAW_CONFIG, "") ?: ""
 }
 
 fun hasSavedProjectConfig(): Boolean {
-    val savedConfig = getSharedPrefsConfigString()
-
-    return savedConfig.isNotEmpty()
+    return getSharedPrefsConfigString().isNotEmpty()
 }
 
 /**
@@ -94,10 +90,10 @@ fun clearSharedPrefsProjectConfig() {
 }
 
 fun ProjectConfig.menuItemWithoutTabLayout(): Boolean {
-    val combined = getCurrentMenuId()
+    val currentMenuId = getCurrentMenuId()
 
     // With no menu item stored yet, there is no page to look up, so the answer is false.
-    if (combined.isEmpty()) return false
+    if (currentMenuId.isEmpty()) return false
 
     // True only when the current page has one of these four content types.
     return hasContentTypeByPageId(
@@ -106,7 +102,7 @@ fun ProjectConfig.menuItemWithoutTabLayout(): Boolean {
             ContentType.DiscoverEvents::class,
             ContentType.DiscoverSermons::class,
             ContentType.Calendar::class
-        ), combined
+        ), currentMenuId
     )
 }
 

@@ -158,20 +158,19 @@ class ServicePlanningAssignmentUserListFragment : GenesisBaseFragment() {
 
         // Bottom sheet selector item selected
         bottomSheetViewmodel.itemSelectedEvent.observe(viewLifecycleOwner) {
-            (it.name as? String)?.let { selectedItem ->
+            it.name.let { selectedItem ->
                 viewmodel.setLastFilterSelectedItem(selectedItem)
-                // Selections whose name is not a String are ignored.
                 viewmodel.onFilterApply(selectedItem)
             }
         }
     }
 
     // Method to manage visibility of empty view and list of assignments
-    private fun toggleEmptyState(isVisible: Boolean) {
+    private fun toggleEmptyState(showEmptyView: Boolean) {
         binding?.apply {
             // The list group and the empty view are always shown opposite to each other.
-            grpShowDataOnScreen.isVisible = !isVisible
-            txtEmptyView.isVisible = isVisible
+            grpShowDataOnScreen.isVisible = !showEmptyView
+            txtEmptyView.isVisible = showEmptyView
         }
     }
 }

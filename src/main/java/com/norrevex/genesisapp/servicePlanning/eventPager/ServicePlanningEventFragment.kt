@@ -202,8 +202,7 @@ class ServicePlanningEventFragment : GenesisBaseFragment() {
         binding?.servicePlanningEventStatusButtonCaret?.visibility = View.VISIBLE
         binding?.servicePlanningEventStatusButtonText?.visibility = View.VISIBLE
 
-        val api = MinistryOneService.servicePlanning
-        val call = api.setAssignmentStatus(event.id.toString(), newStatus, note)
+        val call = MinistryOneService.servicePlanning.setAssignmentStatus(event.id.toString(), newStatus, note)
         call.enqueue(object : Callback<List<ServicePlanningAssignmentsResponseItem>> {
             override fun onResponse(call: Call<List<ServicePlanningAssignmentsResponseItem>>, response: Response<List<ServicePlanningAssignmentsResponseItem>>) {
                 if (!response.isSuccessful) {

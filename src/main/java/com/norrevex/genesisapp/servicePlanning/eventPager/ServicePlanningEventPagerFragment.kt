@@ -136,8 +136,7 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
         // the container. The main event fragment, or an empty container, falls to the service
         // title.
         childFragmentManager.addOnBackStackChangedListener {
-            val title = when (val fragment =
-                childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer)) {
+            val title = when (childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer)) {
                 is ServicePlanningRehearsalListFragment -> R.string.rehearsals
                 is ServiceFlowListFragment -> R.string.serviceFlow
                 is ServicePlanningFilesScreen -> R.string.files
@@ -185,53 +184,46 @@ class ServicePlanningEventPagerFragment : GenesisBaseFragment() {
                 is CallState.Loading -> {}
                 is CallState.Success -> {
                     val selectedEvent = res.data
-                    // res.data may be any list item. Only an Event updates the date header and the
-                    // container.
-                    if (selectedEvent != null && selectedEvent is ServicePlanningListItem.Event) {
-                        binding?.servicePlanningEventDate?.text = String.format(
-                            getString(R.string.date_with_time),
-                            selectedEvent.dateWithYear,
-                            selectedEvent.time.uppercase()
-                        )
+                    binding?.servicePlanningEventDate?.text = String.format(
+                        getString(R.string.date_with_time),
+                        selectedEvent.dateWithYear,
+                        selectedEvent.time.uppercase()
+                    )
 
-                        val screen = childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer).let { fragment ->
-                            when (fragment) {
-                                is ServicePlanningRehearsalListFragment -> {
-                                    ServicePlanningRehearsalListFragment.newInstance(
-                                        selectedEvent
-                                    )
-                                }
-
-                                is ServicePlanningAssignmentUserListFragment -> {
-                                    ServicePlanningAssignmentUserListFragment.newInstance(
-                                        selectedEvent
-                                    )
-                                }
-
-                                is ServicePlanningFilesScreen -> {
-                                    ServicePlanningFilesScreen.newInstance(
-                                        selectedEvent.eventId.toString()
-                                    )
-                                }
-
-                                is ServiceFlowListFragment -> {
-                                    ServiceFlowListFragment.newInstance(selectedEvent)
-                                }
-
-                                else -> null
-                            }
-                        }
-                        // The main event fragment shows the selected event. A menu screen on top of it is
-                        // popped first and opened again for that event, so back leads to the selected event.
-                        screen?.let { childFragmentManager.popBackStack() }
-                        childFragmentManager.beginTransaction().replace(
-                            R.id.servicePlanningEventContainer, ServicePlanningEventFragment.newInstance(
+                    val screen = when (childFragmentManager.findFragmentById(R.id.servicePlanningEventContainer)) {
+                        is ServicePlanningRehearsalListFragment -> {
+                            ServicePlanningRehearsalListFragment.newInstance(
                                 selectedEvent
                             )
-                        ).commit()
-                        screen?.let { childFragmentManager.beginTransaction().replace(R.id.servicePlanningEventContainer, it).addToBackStack(null).commit() }
+                        }
 
+                        is ServicePlanningAssignmentUserListFragment -> {
+                            ServicePlanningAssignmentUserListFragment.newInstance(
+                                selectedEvent
+                            )
+                        }
+
+                        is ServicePlanningFilesScreen -> {
+                            ServicePlanningFilesScreen.newInstance(
+                                selectedEvent.eventId.toString()
+                            )
+                        }
+
+                        is ServiceFlowListFragment -> {
+                            ServiceFlowListFragment.newInstance(selectedEvent)
+                        }
+
+                        else -> null
                     }
+                    // The main event fragment shows the selected event. A menu screen on top of it is
+                    // popped first and opened again for that event, so back leads to the selected event.
+                    screen?.let { childFragmentManager.popBackStack() }
+                    childFragmentManager.beginTransaction().replace(
+                        R.id.servicePlanningEventContainer, ServicePlanningEventFragment.newInstance(
+                            selectedEvent
+                        )
+                    ).commit()
+                    screen?.let { childFragmentManager.beginTransaction().replace(R.id.servicePlanningEventContainer, it).addToBackStack(null).commit() }
                 }
 
                 is CallState.Error -> {

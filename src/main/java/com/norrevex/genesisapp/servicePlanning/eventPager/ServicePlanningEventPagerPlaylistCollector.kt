@@ -18,14 +18,13 @@ class ServicePlanningEventPagerPlaylistCollector(
         val callState: CallState<List<ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails>> = when (value) {
             is CallState.Loading -> CallState.Loading
             is CallState.Success -> {
-                val data = value.data
                 // Songs are deduplicated by songID, keeping the first occurrence. Only files whose
                 // fileType is exactly "audio" (case-sensitive) are kept, and each becomes one
                 // playlist entry. A song with null files contributes nothing.
-                val packagedList = data.files?.songFiles?.distinctBy {
+                val packagedList = value.data.files?.songFiles?.distinctBy {
                     it.songID
                 }?.flatMap { eventSongs ->
-                    eventSongs.files?.filter { it.fileType != null && it.fileType == "audio" }
+                    eventSongs.files?.filter { it.fileType == "audio" }
                         ?.map { eventSongFile ->
                             ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(
                                 apiValue = eventSongs,

@@ -29,8 +29,7 @@ class ServicePlanningFilesListAdapter(
      * IDs back. A new item kind needs a branch in both methods.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = eventList[position]
-        return when (item) {
+        return when (eventList[position]) {
             is ServicePlanningFilesListItem.CategoryHeader -> R.layout.service_planning_files_category_header
             is ServicePlanningFilesListItem.SongName -> R.layout.service_planning_files_song_name_item
             is ServicePlanningFilesListItem.File -> R.layout.service_planning_files_filename_item

@@ -218,7 +218,7 @@ class ServiceFlowDetailsScreen : GenesisBaseFragment() {
             displayViewInfo((callState) !is CallState.Loading)
 
             binding?.let { viewBinding ->
-                ledByUserList?.let {
+                ledByUserList.let {
                     // With no responsible person, one led-by user shows "view more" only if that
                     // user has a note, and several users always show it. With a responsible
                     // person, any led-by user shows it.
@@ -233,8 +233,8 @@ class ServiceFlowDetailsScreen : GenesisBaseFragment() {
                 }
 
                 // The empty view replaces the data layout only when there is no responsible person
-                // and the led-by list is null or empty.
-                val isEmpty = data?.responsible.isNullOrEmpty() && ledByUserList.isNullOrEmpty()
+                // and the led-by list is empty.
+                val isEmpty = data?.responsible.isNullOrEmpty() && ledByUserList.isEmpty()
                 binding?.txtEmptyView?.visibility =
                     if (isEmpty) View.VISIBLE else View.GONE
                 binding?.displayDataLayout?.visibility =

@@ -56,10 +56,8 @@ class ServiceFlowLedByDetailsScreen : GenesisBaseFragment() {
         // details are current at that moment, so details that arrive later are not shown until the
         // people list emits again.
         LifecycleUtils.collectLatestOnCreate(viewModel.ledByPeopleUserList, viewLifecycleOwner) {
-            // result is non-null only when responsible is set, because the let block then runs and
-            // returns Unit.
             it?.let { peopleUserList ->
-                var result: Unit? = viewModel.selectedServiceFlowDetails.value?.responsible?.let { responsible ->
+                viewModel.selectedServiceFlowDetails.value?.responsible?.let { responsible ->
                     val ledByUserList = ArrayList<LedByUserListItem>().apply {
                         // The adapter gets rows in this order: led-by header, leader row, people
                         // header, people.
@@ -77,9 +75,8 @@ class ServiceFlowLedByDetailsScreen : GenesisBaseFragment() {
                         addAll(peopleUserList)
                     }
                     showLedByUserList(ledByUserList)
-                }
-                // Without a responsible person only the people section is shown
-                if (result == null) {
+                } ?: run {
+                    // Without a responsible person only the people section is shown
                     val ledByUserList = ArrayList<LedByUserListItem>().apply {
                         add(LedByUserListItem.Header.fromApi(getString(R.string.people)))
                         addAll(peopleUserList)

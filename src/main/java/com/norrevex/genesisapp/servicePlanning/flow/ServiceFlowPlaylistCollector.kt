@@ -14,7 +14,7 @@ internal class ServiceFlowPlaylistCollector(
                 // Only files typed exactly "audio" are kept. A success with no song or files gives
                 // an empty list, whereas error, loading or null emits null.
                 value.data.song?.files
-                    ?.filter { it.fileType != null && it.fileType == "audio" }
+                    ?.filter { it.fileType == "audio" }
                     ?.map { ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(value.data, it) }
                     ?.toMutableList() ?: ArrayList()
             }

@@ -20,7 +20,6 @@ class ServiceFlowPlaylistDetailsViewHolder(
         binding.txtSongName.text = musicDetails.songName
         setSongKeys(musicDetails.startSongKey, musicDetails.endSongKey)
         binding.txtFileName.text = musicDetails.fileInfo?.fileName ?: ""
-        setSongKeys(musicDetails.startSongKey, musicDetails.endSongKey)
 
         binding.playSongImage.setOnClickListener {
             // The position is read when the click happens, so it follows later moves. It is

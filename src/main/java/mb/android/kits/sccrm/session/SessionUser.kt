@@ -70,8 +70,7 @@ object SessionUser {
         userBox.removeAll()
 
         if (instance != null) {
-            val value = moshiAdapter.toJson(instance)
-            userBox.put(UserWrapper(stringValue = value))
+            userBox.put(UserWrapper(stringValue = moshiAdapter.toJson(instance)))
         }
     }
 
@@ -122,7 +121,7 @@ object SessionUser {
      * @returns The person id (uid) of the currently logged-in user or null.
      */
     fun uid(): Long? {
-        return userInstance?.data?.uid?.toLong()
+        return userInstance?.data?.uid
     }
 
     /**

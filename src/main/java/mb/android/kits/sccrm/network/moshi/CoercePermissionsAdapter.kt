@@ -113,7 +113,7 @@ class CoercePermissionsAdapter {
             writer.value("ALL")
         else {
             writer.beginArray()
-            array.values.forEach { writer.value(it.toLong()) }
+            array.values.forEach { writer.value(it) }
             writer.endArray()
         }
     }
