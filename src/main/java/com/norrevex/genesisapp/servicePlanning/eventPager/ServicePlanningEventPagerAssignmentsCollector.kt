@@ -33,7 +33,7 @@ class ServicePlanningEventPagerAssignmentsCollector(
                                 assignment,
                             )
                         }.filter { details ->
-                            (details.teamName.isNotEmpty() || details.teamName.isNotBlank()) &&
+                            details.teamName.isNotEmpty() &&
                                     details.status.isStatusSupported()
                         }.groupBy { it.teamName }.toSortedMap().flatMap { (teamName, teamAssignments) ->
                             listOf(ServicePlanningListItem.Header(null, teamName, 0, false)) + teamAssignments

@@ -21,20 +21,20 @@ class ServicePlanningEventPagerPlaylistCollector(
                 // Songs are deduplicated by songID, keeping the first occurrence. Only files whose
                 // fileType is exactly "audio" (case-sensitive) are kept, and each becomes one
                 // playlist entry. A song with null files contributes nothing.
-                val packagedList = value.data.files?.songFiles?.distinctBy {
+                val playlist = value.data.files?.songFiles?.distinctBy {
                     it.songID
-                }?.flatMap { eventSongs ->
-                    eventSongs.files?.filter { it.fileType == "audio" }
-                        ?.map { eventSongFile ->
+                }?.flatMap { songFile ->
+                    songFile.files?.filter { it.fileType == "audio" }
+                        ?.map { file ->
                             ServiceFlowPlaylistItem.ServiceFlowPlaylistDetails.fromApi(
-                                apiValue = eventSongs,
-                                file = eventSongFile
+                                apiValue = songFile,
+                                file = file
                             )
                         } ?: emptyList()
                 }?.toList() ?: mutableListOf()
                 // musicList is replaced on every Success, including with an empty list. Loading
                 // and Error leave the previous list in place.
-                viewModel.musicList = packagedList
+                viewModel.musicList = playlist
                 if (viewModel.musicList.isNotEmpty()) {
                     CallState.Success(viewModel.musicList)
                 } else {

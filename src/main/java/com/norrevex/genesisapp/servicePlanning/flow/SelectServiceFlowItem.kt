@@ -6,8 +6,7 @@ import com.norrevex.fmskit.network.CallState
  * Only a successful call yields an item. Error, loading and a missing state all give null.
  */
 internal suspend fun selectServiceFlowItem(
-    state: CallState<ServiceFlowItem>?,
-    serviceFlowId: Long
+    state: CallState<ServiceFlowItem>?
 ): ServiceFlowItem? {
     return when (state) {
         is CallState.Success -> {

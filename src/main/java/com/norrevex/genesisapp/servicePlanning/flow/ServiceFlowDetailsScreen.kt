@@ -218,19 +218,17 @@ class ServiceFlowDetailsScreen : GenesisBaseFragment() {
             displayViewInfo((callState) !is CallState.Loading)
 
             binding?.let { viewBinding ->
-                ledByUserList.let {
-                    // With no responsible person, one led-by user shows "view more" only if that
-                    // user has a note, and several users always show it. With a responsible
-                    // person, any led-by user shows it.
-                    val isShowViewMoreLayout = when {
-                        (data?.responsible == null && ledByUserList.size == 1) -> ledByUserList.first().userNote?.isNotEmpty() == true
-                        (data?.responsible == null && ledByUserList.size > 1) -> true
-                        else -> ledByUserList.isNotEmpty()
-                    }
-
-                    viewBinding.txtViewMore.visibility =
-                        if (isShowViewMoreLayout) View.VISIBLE else View.GONE
+                // With no responsible person, one led-by user shows "view more" only if that
+                // user has a note, and several users always show it. With a responsible
+                // person, any led-by user shows it.
+                val isShowViewMoreLayout = when {
+                    (data?.responsible == null && ledByUserList.size == 1) -> ledByUserList.first().userNote?.isNotEmpty() == true
+                    (data?.responsible == null && ledByUserList.size > 1) -> true
+                    else -> ledByUserList.isNotEmpty()
                 }
+
+                viewBinding.txtViewMore.visibility =
+                    if (isShowViewMoreLayout) View.VISIBLE else View.GONE
 
                 // The empty view replaces the data layout only when there is no responsible person
                 // and the led-by list is empty.

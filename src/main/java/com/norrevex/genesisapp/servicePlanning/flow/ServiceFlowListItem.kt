@@ -41,14 +41,14 @@ sealed class ServiceFlowListItem : Parcelable {
              * force-unwrapped. A missing id becomes 0 and a missing eventStartsHere becomes false.
              */
             fun fromApi(apiValue: ServiceFlowItem): ServiceFlowDetails {
-                val formattedStartDate = KitUtils.convertStringToDate(
+                val startDate = KitUtils.convertStringToDate(
                     apiValue.startTimeFormatted,
                     KitUtils.DateFormatType.DATE_TIME_UNIVERSAL
                 )
                 return apiValue.run {
                     ServiceFlowDetails(
                         id = id ?: 0,
-                        time = getFormattedDateTime(formattedStartDate!!).lowercase(),
+                        time = getFormattedDateTime(startDate!!).lowercase(),
                         name = activity?.activityName,
                         songName = song?.songName,
                         eventStartsHere = eventStartsHere ?: false,
@@ -63,14 +63,14 @@ sealed class ServiceFlowListItem : Parcelable {
              * song instead of the item's own fields.
              */
             fun fromApi(apiValue: ServicePlanningDetails.Event.ServiceFlow): ServiceFlowDetails {
-                val formattedStartDate = KitUtils.convertStringToDate(
+                val startDate = KitUtils.convertStringToDate(
                     apiValue.startTimeFormatted,
                     KitUtils.DateFormatType.DATE_TIME_UNIVERSAL
                 )
                 return apiValue.run {
                     ServiceFlowDetails(
                         id = eventflowID ?: 0,
-                        time = getFormattedDateTime(formattedStartDate!!).lowercase(),
+                        time = getFormattedDateTime(startDate!!).lowercase(),
                         name = activity?.activityName,
                         songName = song?.songName,
                         eventStartsHere = eventStartsHere ?: false,

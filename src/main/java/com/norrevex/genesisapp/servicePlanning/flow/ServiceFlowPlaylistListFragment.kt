@@ -101,14 +101,14 @@ class ServiceFlowPlaylistListFragment : GenesisBaseFragment() {
      */
     private fun playMusicFromAttachments(position: Int) {
         val activity = (this.activity as ServicePlanningEventActivity)
-        // With no current event, the player receives an empty time string.
-        val time = viewmodel.currentEvent.value?.dateWithYear ?: ""
+        // With no current event, the player receives an empty date string.
+        val eventDate = viewmodel.currentEvent.value?.dateWithYear ?: ""
         // The tapped position is passed to the ViewModel, which returns the list arranged from
         // that song before it is mapped to player tracks.
         viewmodel.getRearrangeMusicList(position).map { details ->
             details.toMusicPlayerTrack()
         }.let {
-            activity.setServiceFlowMusicPlayerFragment(time, it)
+            activity.setServiceFlowMusicPlayerFragment(eventDate, it)
         }
     }
 }

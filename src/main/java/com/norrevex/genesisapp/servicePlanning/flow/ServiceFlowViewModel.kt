@@ -37,7 +37,7 @@ class ServiceFlowViewModel(private val savedStateHandle: SavedStateHandle) : Vie
     val refreshing: StateFlow<Boolean> = _refreshing
 
     val selectedServiceFlowDetails: StateFlow<ServiceFlowItem?> = serviceFlowDetailsState
-        .map { selectServiceFlowItem(it, serviceFlowId) }
+        .map { selectServiceFlowItem(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val ledByPeopleUserList: StateFlow<List<LedByUserListItem.LedByUserDetails>?> =
