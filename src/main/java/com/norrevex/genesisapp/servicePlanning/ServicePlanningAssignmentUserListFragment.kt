@@ -158,10 +158,8 @@ class ServicePlanningAssignmentUserListFragment : GenesisBaseFragment() {
 
         // Bottom sheet selector item selected
         bottomSheetViewmodel.itemSelectedEvent.observe(viewLifecycleOwner) {
-            it.name.let { selectedItem ->
-                viewmodel.setLastFilterSelectedItem(selectedItem)
-                viewmodel.onFilterApply(selectedItem)
-            }
+            viewmodel.setLastFilterSelectedItem(it.name)
+            viewmodel.onFilterApply(it.name)
         }
     }
 
